@@ -1,7 +1,7 @@
 package com.welvovio.sslvpnc.activities;
 
-import a.a.a.a.e_2;
-import a.a.a.a.g.g;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.StringEntity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -38,8 +38,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a_2;
-import com.a.a.a.e;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.welvovio.sslvpnc.R;
 import com.welvovio.sslvpnc.d.VpnLogHelper;
 import com.welvovio.sslvpnc.util.VpnSettings;
@@ -677,31 +677,31 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				requestParams.put("agentName", "mvpn");
 				requestParams.put("profileVersion", "v" + profileVersion);
 
-				g params;
-				params = new g(requestParams.toString());
+				StringEntity params;
+				params = new StringEntity(requestParams.toString());
 
 				// Create an HttpClient to use in this Activity.
-				a_2 httpClient = new a_2();
+				AsyncHttpClient httpClient = new AsyncHttpClient();
 				// Change the default timeout value.
-				httpClient.a(5000); // 5 sec timeout
+				httpClient.setTimeout(5000); // 5 sec timeout
 
 				// 설정서버에서 프로필을 받아온다.
-				httpClient.a(LoginActivity.this, "https://profile.vpn-provider.example/profile/rest/profiledeploy.do",
-						params, "application/json", new e() {
+				httpClient.post(LoginActivity.this, "https://profile.vpn-provider.example/profile/rest/profiledeploy.do",
+						params, "application/json", new JsonHttpResponseHandler() {
 							@Override
-							public void a()
+							public void onStart()
 							{
 
 							}
 
 							@Override
-							public void a(int bytesWritten)
+							public void onRetry(int bytesWritten)
 							{
 
 							}
 
 							@Override
-							public void a(int statusCode, e_2[] headers,
+							public void onFailure(int statusCode, Header[] headers,
 									String errorResponse, Throwable e)
 							{
 
@@ -729,7 +729,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 							}
 
 							@Override
-							public void a(int statusCode, e_2[] headers,
+							public void onFailure(int statusCode, Header[] headers,
 									Throwable e, JSONObject errorResponse)
 							{
 
@@ -757,7 +757,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 							}
 
 							@Override
-							public void a(int statusCode, e_2[] headers,
+							public void onSuccess(int statusCode, Header[] headers,
 									JSONObject response)
 							{
 								try

@@ -6,6 +6,7 @@ import com.welvovio.sslvpnc.openssl.NativeCipher;
 
 public class CipherSession{
 	public static int defaultMode=1;
+	public static int stage;
 	public static String[] codes=new String[]{"7","8","1","5","3","9","15","6","13","14","16","10","2","4","11","12"};
 	// key material (32 bytes)
 	private static final byte[] keyChars=new byte[32];

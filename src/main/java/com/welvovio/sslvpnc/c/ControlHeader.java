@@ -2,6 +2,7 @@ package com.welvovio.sslvpnc.c;
 
 import com.welvovio.sslvpnc.a.DhcpOp;
 import com.welvovio.sslvpnc.a.KeyConstants;
+import com.welvovio.sslvpnc.a.NoticeOp;
 import com.welvovio.sslvpnc.a.PacketType;
 
 import java.nio.Buffer;
@@ -44,6 +45,11 @@ public class ControlHeader {
 		setFields(type.getValue(),opcode.getValue(),clientAddress,macAddress);		
 	}
 		
+	public ControlHeader(PacketType type,NoticeOp op,byte[]address)
+	{
+		setFields(type.getValue(),op.getValue(),address,null);
+	}
+
 	public ControlHeader(PacketType type, KeyConstants keySize) {
 		setFields(type.getValue(),keySize.getValue(),null,null);
 	}
@@ -143,7 +149,7 @@ public class ControlHeader {
 		return buffer.array();	
 	}
 
-	public byte[]serializeWithPayload(byte[] payload)
+	public byte[]serialize(byte[] payload)
 	{
 		if(buffer==null)
 		{
@@ -160,7 +166,7 @@ public class ControlHeader {
 		return buffer.array();	
 	}
 	
-	public byte[] pseudoHeader() {
+	public byte[] getBody() {
 		byte[] tmp= new byte[16];
 		System.arraycopy(address,0, tmp, 0, address.length);
 		System.arraycopy(netmask,0, tmp, 4, netmask.length);

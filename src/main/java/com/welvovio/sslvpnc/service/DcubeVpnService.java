@@ -122,7 +122,7 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
     Thread writerThread;
 
     final RemoteCallbackList<IRemoteServiceCallback> callbacks = new RemoteCallbackList<IRemoteServiceCallback>();
-    private final IRemoteService.Stub binder = new IRemoteService.Stub() {
+    private final IRemoteService.IRemoteServiceStub binder = new IRemoteService.IRemoteServiceStub() {
 
         @Override
         public void shutdown() {
@@ -144,7 +144,7 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
                             Thread logoutThread = new Thread(new LogoutTask(authServerAddress, Integer.valueOf(authServerPortStr), cookies, DcubeVpnService.this));
 
                             logoutThread.start();
-                        }catch(IOException e){
+                        }catch(Exception e){
                             tunnelUp = false;
                             stopRequested = true;
                         }
@@ -157,7 +157,7 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
                         Thread logoutThread = new Thread(new LogoutTask(authServerAddress, Integer.valueOf(authServerPortStr), cookies, DcubeVpnService.this));
 
                         logoutThread.start();
-                    }catch(IOException e){
+                    }catch(Exception e){
                         tunnelUp = false;
                         stopRequested = true;
                     }

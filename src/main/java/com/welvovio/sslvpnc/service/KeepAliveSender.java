@@ -2,8 +2,8 @@ package com.welvovio.sslvpnc.service;
 
 import android.os.Handler;
 
-import com.welvovio.sslvpnc.constants.KeyConstants;
-import com.welvovio.sslvpnc.constants.PacketType;
+import com.welvovio.sslvpnc.a.KeyConstants;
+import com.welvovio.sslvpnc.a.PacketType;
 import com.welvovio.sslvpnc.c.ControlHeader;
 
 import java.nio.Buffer;

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import com.welvovio.sslvpnc.constants.PacketType;
+import com.welvovio.sslvpnc.a.PacketType;
 import com.welvovio.sslvpnc.b.CipherSession;
 import com.welvovio.sslvpnc.c.ControlHeader;
 import com.welvovio.sslvpnc.util.VpnSettings;

@@ -10,8 +10,8 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.welvovio.sslvpnc.b.CipherSession;
-import com.welvovio.sslvpnc.crypto.CipherType;
-import com.welvovio.sslvpnc.crypto.KeyPart;
+import com.welvovio.sslvpnc.a.CipherType;
+import com.welvovio.sslvpnc.a.KeyPart;
 import com.welvovio.sslvpnc.d.VpnLogHelper;
 
 import java.io.File;
@@ -46,6 +46,8 @@ public class VpnSettings
 	private final static char[] hexDigits = { 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x41, 0x42, 0x43, 0x44, 0x45, 0x46 };
 
 	public static short protocolVersion = 1;
+
+	public static short packetId;
 
 	public static File logFile;
 
@@ -172,7 +174,7 @@ public class VpnSettings
 	 * @param address IP 주소의 byte[]
 	 * @return String IP 주소
 	 */
-	public static String bytesToIp(byte[] address) throws UnknownHostException
+	public static String bytesToIpAddress(byte[] address) throws UnknownHostException
 	{
 		return InetAddress.getByAddress(address).getHostAddress();
 	}

@@ -1,0 +1,16 @@
+package com.welvovio.sslvpnc.a;
+
+/** Low nibble of enrolment and disconnect headers. */
+public enum DhcpOp {
+	ENROLL(1), CLOSE(2);
+
+	private final int value;
+
+	DhcpOp(int value) {
+		this.value = value;
+	}
+
+	public int getValue() {
+		return value;
+	}
+}

@@ -1,0 +1,6 @@
+package com.welvovio.sslvpnc.a;
+
+/** Tunnel mode of a VPN session. */
+public enum VpnMode {
+	FULL
+}

@@ -1,0 +1,4 @@
+package com.welvovio.sslvpnc.b;
+
+public class CipherContext {
+}
