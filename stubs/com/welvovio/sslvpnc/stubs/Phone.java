@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,10 +15,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welvovio.sslvpnc.R;
 import com.welvovio.sslvpnc.activities.LoginActivity;
 import com.welvovio.sslvpnc.service.DcubeVpnService;
+import com.welvovio.sslvpnc.util.VpnSettings;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -28,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * Stand-in for the phone that hosts the app under Robolectric: its SIM (operator, IMEI, number),
@@ -53,9 +57,57 @@ public class Phone {
 		shadowOf(telephony).setSimOperator(simOperator);
 		shadowOf(telephony).setDeviceId(IMEI);
 		shadowOf(telephony).setLine1Number(NUMBER);
+		// The user has already consented to this app's VPN, so VpnService.prepare answers null.
+		ShadowVpnService.setPrepareResult(null);
 		// The service is created once, as Android does on its first start, and bound through its binder.
 		service = Robolectric.buildService(DcubeVpnService.class).create().get();
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, DcubeVpnService.class), service.onBind(null));
+	}
+
+	/**
+	 * Points the app's settings at the gateway and auth stand-ins on this machine, as the settings
+	 * screen stores them: AES-256 for enrolment, AES-128 for transport, no reconnection.
+	 */
+	public void configure(Gateway gateway, AuthServer auth, boolean ssl) {
+		VpnSettings.init(app.getSharedPreferences("GIGAofficemVPN", 0), Toast.makeText(app, "", Toast.LENGTH_SHORT));
+		VpnSettings.putSecurePref("vpnServerAddr", "127.0.0.1", false);
+		VpnSettings.putSecurePref("vpnServerAddrPort", String.valueOf(gateway.port()), false);
+		VpnSettings.putSecurePref("authServerAddr", "127.0.0.1", false);
+		VpnSettings.putSecurePref("authServerAddrPort", String.valueOf(auth.port()), false);
+		VpnSettings.putSecurePref("useSSL", String.valueOf(ssl), false);
+		VpnSettings.putSecurePref("vpnKey", "1a2b3c4d", false);
+		VpnSettings.putSecurePref("encryptionType", "AES", false);
+		VpnSettings.putSecurePref("encryptionKeySize", "256 bits", false);
+		VpnSettings.putSecurePref("transportType", "AES", false);
+		VpnSettings.putSecurePref("transportKeySize", "128 bits", false);
+		VpnSettings.putSecurePref("retryCount", "재접속안함", false);
+	}
+
+	/** Types the password and presses the connect button. */
+	public void connect(String password) {
+		((EditText) controller.get().findViewById(R.id.editText2)).setText(password);
+		controller.get().findViewById(R.id.button1).performClick();
+		idle();
+	}
+
+	/** Presses "해제" and answers "예". */
+	public void disconnect() {
+		controller.get().findViewById(R.id.button1).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	public boolean connected() {
+		return connectButton("해제") && ((ProgressBar) controller.get().findViewById(R.id.progressBar)).getProgress() == 100;
+	}
+
+	public boolean disconnected() {
+		return connectButton("로그인");
+	}
+
+	private boolean connectButton(String text) {
+		return text(R.id.button1).equals(text) && controller.get().findViewById(R.id.button1).isEnabled();
 	}
 
 	/** Prints each toast as it is shown. */
@@ -90,11 +142,15 @@ public class Phone {
 		long now = System.currentTimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
 		clock = now;
+		// Robolectric records bindService as a start too; the app binds with the very intent it
+		// has just started, and a bind alone calls no onStartCommand.
 		Intent started;
+		Intent previous = null;
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			if (started.getComponent().getClassName().equals(DcubeVpnService.class.getName())) {
+			if (started != previous && started.getComponent().getClassName().equals(DcubeVpnService.class.getName())) {
 				service.onStartCommand(started, 0, ++startId);
 			}
+			previous = started;
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		int shown = ShadowToast.shownToastCount();

@@ -5,18 +5,38 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app on the phone stand-in and prints what its login screen shows. Run it with the
- * README's start command; -Dlink=... opens an app link (?action=connect|disconnect&userid=&password=).
+ * Starts the VPN gateway and auth stand-ins and the app on the phone stand-in, with the settings
+ * pointing at them, and prints the status toasts as they come and what the login screen shows.
+ * Run it with the README's start command; -Dlink=... opens app links
+ * (?action=connect|disconnect&userid=&password=), several separated by spaces, one after another.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneStart {
 
 	@Test
 	public void start() throws Exception {
-		Phone phone = new Phone("45008").printing();
-		String link = System.getProperty("link", "");
-		phone.open(link.isEmpty() ? null : link);
-		phone.waitFor(() -> false, 2000);
+		Gateway gateway = new Gateway(256, 128);
+		AuthServer auth = new AuthServer(false).user("010-1234-5678", "secret");
+		try {
+			Phone phone = new Phone("45008").printing();
+			phone.configure(gateway, auth, false);
+			String[] links = System.getProperty("link", "").trim().split("\\s+");
+			phone.open(links[0].isEmpty() ? null : links[0]);
+			settle(phone);
+			for (int i = 1; i < links.length; i++) {
+				phone.link(links[i]);
+				settle(phone);
+			}
+		} finally {
+			gateway.close();
+			auth.close();
+		}
+	}
+
+	/** Waits for the screen to reach a connected or disconnected state, then prints it. */
+	private static void settle(Phone phone) throws InterruptedException {
+		phone.waitFor(() -> false, 1000);
+		phone.waitFor(() -> phone.connected() || phone.disconnected(), 30000);
 		System.out.print(phone.screen());
 	}
 }

@@ -349,7 +349,7 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
         if (reconnectPending) {
 
             reconnectPending = false;
-            eventHandler.sendEmptyMessage(R.string.reconnect);
+            eventHandler.sendEmptyMessage(R.string.reconnection);
 
             if("sample".toString().equals("sample")){
                 for (int i = 0; i < 100; i++) {
@@ -1424,7 +1424,7 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
         String resetPassUrl = null;
         if(responseTXT.indexOf("logout.cgi") < 0) {
 
-            eventHandler.sendEmptyMessage(R.string.send_auth_fail);
+            eventHandler.sendEmptyMessage(R.string.connect_error1);
             this.authenticated = false;
             stopRequested = false;
             authFailed = true;
@@ -1473,13 +1473,13 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
                 }
             }
 
-            eventHandler.sendEmptyMessage(R.string.password_notmatch);
+            eventHandler.sendEmptyMessage(R.string.no_authstatus);
 
         }else{
             authenticated = true;
             DcubeVpnService.cookies = cookies;
-            eventHandler.sendEmptyMessage(R.string.send_auth_success);
-            eventHandler.sendEmptyMessage(R.string.vpn_connect_ok);
+            eventHandler.sendEmptyMessage(R.string.connect_ok3);
+            eventHandler.sendEmptyMessage(R.string.connect_ok_finish);
         }
 
     }
