@@ -5,8 +5,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the VPN gateway and auth stand-ins and the app on the phone stand-in, with the settings
- * pointing at them, and prints the status toasts as they come and what the login screen shows.
+ * Starts the VPN gateway, auth and profile stand-ins and the app on the phone stand-in; the
+ * profile that the app fetches at sign-in points it at the gateway and auth stand-ins. Prints the
+ * status toasts as they come and what the login screen shows.
  * Run it with the README's start command; -Dlink=... opens app links
  * (?action=connect|disconnect&userid=&password=), several separated by spaces, one after another.
  */
@@ -17,9 +18,9 @@ public class PhoneStart {
 	public void start() throws Exception {
 		Gateway gateway = new Gateway(256, 128);
 		AuthServer auth = new AuthServer(false).user("010-1234-5678", "secret");
+		ProfileServer profiles = new ProfileServer().pointingAt(gateway, auth, false, "aes256", "aes128").user("010-1234-5678", "secret");
 		try {
 			Phone phone = new Phone("45008").printing();
-			phone.configure(gateway, auth, false);
 			String[] links = System.getProperty("link", "").trim().split("\\s+");
 			phone.open(links[0].isEmpty() ? null : links[0]);
 			settle(phone);
@@ -28,6 +29,7 @@ public class PhoneStart {
 				settle(phone);
 			}
 		} finally {
+			profiles.close();
 			gateway.close();
 			auth.close();
 		}
