@@ -45,8 +45,8 @@ public class SessionTest {
 
 	@After
 	public void endSession() throws Exception {
-		if (phone != null && !phone.disconnected()) {
-			phone.service.onBind(null).transact(3, android.os.Parcel.obtain(), android.os.Parcel.obtain(), 0);
+		if (phone != null && phone.connected()) {
+			phone.disconnect();
 			phone.waitFor(phone::disconnected, 20000);
 		}
 		if (gateway != null) {
