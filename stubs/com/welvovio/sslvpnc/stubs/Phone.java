@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -129,9 +130,14 @@ public class Phone {
 		idle();
 	}
 
+	/** The launcher's intent, or the app link's, sent to the activity its intent filter names. */
 	private Intent intent(String link) {
-		Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-		return intent.setClass(app, LoginActivity.class);
+		if (link == null) {
+			return new Intent(Intent.ACTION_MAIN).setClass(app, LoginActivity.class);
+		}
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ActivityInfo target = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+		return intent.setClassName(target.packageName, target.name);
 	}
 
 	/**
