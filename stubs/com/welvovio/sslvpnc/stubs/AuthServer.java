@@ -38,6 +38,7 @@ import javax.net.ssl.SSLContext;
 public class AuthServer implements Closeable {
 	public static final String KEY_STORE = "stubs/standin.p12";
 	public static final char[] KEY_STORE_PASSWORD = "changeit".toCharArray();
+	private static final String LOCKED = "로그인 실패횟수초과로 계정이 잠겼습니다.(07)";
 
 	private final HttpServer server;
 	private final Map<String, String> users = new ConcurrentHashMap<String, String>();
@@ -118,7 +119,7 @@ public class AuthServer implements Closeable {
 		String page;
 		if (failed >= 5) {
 			events.add("LOCKED " + user);
-			page = failure("로그인 실패횟수초과로 계정이 잠겼습니다.(07)");
+			page = failure(LOCKED);
 		} else if (users.containsKey(user) && users.get(user).equals(form.get("password"))) {
 			failures.remove(user);
 			byte[] id = new byte[16];
@@ -131,7 +132,7 @@ public class AuthServer implements Closeable {
 		} else {
 			failures.put(user, failed + 1);
 			events.add("FAILED " + user);
-			page = failure(failed + 1 >= 5 ? "로그인 실패횟수초과로 계정이 잠겼습니다.(07)" : "아이디 또는 비밀번호가 올바르지 않습니다.(04)");
+			page = failure(failed + 1 >= 5 ? LOCKED : "아이디 또는 비밀번호가 올바르지 않습니다.(04)");
 		}
 		answer(exchange, page);
 	}

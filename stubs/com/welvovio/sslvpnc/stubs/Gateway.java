@@ -48,7 +48,7 @@ public class Gateway implements Closeable {
 	private volatile Socket client;
 	private OutputStream out;
 
-	/** What the gateway saw and did, in order: ENROLL, DISCOVER, REQUEST, ACK, ADDRESS, ARP, ECHO, KEEP_ALIVE, RELEASE, DISCONNECT, CLOSED. */
+	/** What the gateway saw and did, in order: ENROLL, DISCOVER, REQUEST, ACK, ARP_REQUEST, ADDRESS, ARP (the client's reply), ECHO, KEEP_ALIVE, RELEASE, DISCONNECT, CLOSED. */
 	public final List<String> events = new CopyOnWriteArrayList<String>();
 	/** The client's MAC, learned from its ARP reply. */
 	public volatile byte[] clientMac;
