@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.welvovio.sslvpnc.activities.LoginActivity;
@@ -16,6 +17,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +34,13 @@ public class AppStartTest {
 		assertEquals("로그인", phone.text(R.id.button1));
 		assertEquals(Splash.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(activity.isFinishing());
+
+		// an empty password is refused with an alert; its OK gives the connect button back
+		phone.connect("");
+		assertEquals(activity.getString(R.string.password_required), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.idle();
+		assertTrue(activity.findViewById(R.id.button1).isEnabled());
 	}
 
 	@Test

@@ -137,6 +137,7 @@ public class ProfileTest {
 		phone.open(null);
 		phone.connect("secret");
 		assertTrue(shows(R.id.errorMsg1, "접속 실패. 네트워크 상태를 확인하여 주십시오."));
+		assertTrue(phone.controller.get().findViewById(R.id.button1).isEnabled());
 		assertFalse(gateway.saw("ENROLL"));
 	}
 

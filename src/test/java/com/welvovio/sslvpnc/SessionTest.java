@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+
 import com.welvovio.sslvpnc.stubs.AuthServer;
 import com.welvovio.sslvpnc.stubs.Gateway;
 import com.welvovio.sslvpnc.stubs.Phone;
@@ -110,6 +112,12 @@ public class SessionTest {
 	public void disconnectSignsOutReleasesLeaseAndClosesTunnel() throws Exception {
 		start(false);
 		connect();
+		// "아니오" keeps the session, and "해제" stays usable
+		phone.controller.get().findViewById(R.id.button1).performClick();
+		phone.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		phone.idle();
+		assertTrue(phone.screen(), phone.connected());
 		phone.disconnect();
 
 		assertTrue(phone.screen(), phone.waitFor(phone::disconnected, 20000));

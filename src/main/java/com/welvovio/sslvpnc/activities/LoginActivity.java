@@ -719,6 +719,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 											.setText("접속 실패. 네트워크 상태를 확인하여 주십시오.");
 									errorMessageView
 											.setVisibility(View.VISIBLE);
+									connectButton.setEnabled(true);
 
 								}
 								else
@@ -747,6 +748,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 											.setText("접속 실패. 네트워크 상태를 확인하여 주십시오.");
 									errorMessageView
 											.setVisibility(View.VISIBLE);
+									connectButton.setEnabled(true);
 
 								}
 								else
@@ -1313,7 +1315,14 @@ public class LoginActivity extends Activity implements View.OnClickListener
 								connectButton.setEnabled(true);
 							}
 						}
-					}).setNegativeButton("아니오", null).show();
+					}).setNegativeButton("아니오", new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface arg0, int arg1)
+						{
+							connectButton.setEnabled(true);
+						}
+					}).show();
 		}
 
 	}
@@ -1439,7 +1448,15 @@ public class LoginActivity extends Activity implements View.OnClickListener
 
 		alertBuilder = new AlertDialog.Builder(this);
 
-		alertBuilder.setPositiveButton(android.R.string.ok, null);
+		alertBuilder.setPositiveButton(android.R.string.ok,
+				new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which)
+					{
+						connectButton.setEnabled(true);
+					}
+				});
 
 		vpnStateReceiver = new VpnLogHelper(this);
 		VpnSettings.initDatabase(vpnStateReceiver);
