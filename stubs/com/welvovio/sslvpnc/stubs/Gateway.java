@@ -58,6 +58,8 @@ public class Gateway implements Closeable {
 	public volatile boolean splitFrames;
 	/** Write the DHCP ACK and the ARP request that follows it at once. */
 	public volatile boolean joinFrames;
+	/** Answer a DISCOVER with an OFFER; when false, the client never gets an address. */
+	public volatile boolean offering = true;
 
 	public Gateway(int encryptionBits, int transportBits) throws IOException {
 		encryptionKey = new byte[encryptionBits / 8];
@@ -210,7 +212,9 @@ public class Gateway implements Closeable {
 		int type = options.containsKey(53) ? options.get(53)[0] : 0;
 		if (type == 1) {
 			events.add("DISCOVER");
-			send(data(dhcpReply(message, 2, lease(client))));
+			if (offering) {
+				send(data(dhcpReply(message, 2, lease(client))));
+			}
 		} else if (type == 3) {
 			events.add("REQUEST");
 			byte[] ip;

@@ -16,7 +16,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Part of the phone stand-in: managed dialogs as Android shows them. A dialog is created once and
- * its content built (dispatchOnCreate) before onPrepareDialog, which runs at every showing.
+ * its content built (dispatchOnCreate) before onPrepareDialog, which runs at every showing;
+ * removeDialog dismisses it and lets the next showing create it anew.
  * Robolectric's own ShadowActivity prepares only once and before the content exists.
  */
 @Implements(Activity.class)
@@ -40,5 +41,14 @@ public class PhoneActivityShadow extends ShadowActivity {
 		ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog));
 		dialog.show();
 		return true;
+	}
+
+	@Implementation
+	@Override
+	protected void removeDialog(int id) {
+		Dialog dialog = dialogs.remove(id);
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 	}
 }

@@ -19,7 +19,9 @@ import com.welvovio.sslvpnc.d.VpnLogHelper;
 import com.welvovio.sslvpnc.stubs.Phone;
 import com.welvovio.sslvpnc.util.VpnSettings;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -33,9 +35,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LogScreenTest {
 	private LogActivity logs;
+	private long newest;
 
-	private static void row(SQLiteDatabase db, long ageHours, int error, String msg) {
-		long millis = System.currentTimeMillis() - ageHours * 3600000L;
+	private static long hoursAgo(long hours) {
+		return System.currentTimeMillis() - hours * 3600000L;
+	}
+
+	private static void row(SQLiteDatabase db, long millis, int error, String msg) {
 		db.execSQL("INSERT INTO vpn_log_t (time, time_ms, sip, aip, dhcpip, error, uid, msg) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
 				new Object[] { millis / 1000, millis % 1000, "127.0.0.1", "127.0.0.2", "", error, "010-1234-5678", msg });
 	}
@@ -44,10 +50,12 @@ public class LogScreenTest {
 	public void openLogScreen() {
 		new Phone("45008").open(null);
 		SQLiteDatabase db = new VpnLogHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		row(db, 1, 0, "VPN 연결이 완료되었습니다");
-		row(db, 2, 1, "사용자 인증 실패");
-		row(db, 3, 0, "VPN 연결이 종료되었습니다");
-		row(db, 24 * 10, 0, "열흘 전 연결");
+		// on a whole second, so its stored time_ms is 0
+		newest = hoursAgo(1) / 1000 * 1000;
+		row(db, newest, 0, "VPN 연결이 완료되었습니다");
+		row(db, hoursAgo(2), 1, "사용자 인증 실패");
+		row(db, hoursAgo(3), 0, "VPN 연결이 종료되었습니다");
+		row(db, hoursAgo(24 * 10), 0, "열흘 전 연결");
 		db.close();
 		logs = Robolectric.buildActivity(LogActivity.class).setup().get();
 	}
@@ -66,6 +74,7 @@ public class LogScreenTest {
 		assertEquals(List.of("VPN 연결이 완료되었습니다", "사용자 인증 실패", "VPN 연결이 종료되었습니다"), shown());
 		LogRecord first = (LogRecord) ((ListView) logs.findViewById(R.id.resultList)).getAdapter().getItem(1);
 		assertEquals("127.0.0.1", first.getServerIp());
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(newest)), first.getTime());
 		assertEquals("010-1234-5678", first.getUserId());
 	}
 
@@ -100,7 +109,7 @@ public class LogScreenTest {
 		assertEquals("0보다 큰 값을 입력해 주십시오.", ShadowToast.getTextOfLatestToast());
 		enterLogSize("");
 		assertEquals("로그 사이즈를 입력해 주십시오.", ShadowToast.getTextOfLatestToast());
-		assertEquals("100", VpnSettings.getLogSizeText());
+		assertEquals("10", VpnSettings.getLogSizeText());
 
 		enterLogSize("20");
 		assertEquals("20", VpnSettings.getDecryptedPref("logSize"));

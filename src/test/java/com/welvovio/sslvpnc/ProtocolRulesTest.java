@@ -3,6 +3,7 @@ package com.welvovio.sslvpnc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.welvovio.sslvpnc.a.DhcpOp;
 import com.welvovio.sslvpnc.a.NoticeOp;
@@ -10,6 +11,7 @@ import com.welvovio.sslvpnc.a.PacketType;
 import com.welvovio.sslvpnc.c.ControlHeader;
 import com.welvovio.sslvpnc.e.DhcpMessage;
 import com.welvovio.sslvpnc.e.Ipv4Header;
+import com.welvovio.sslvpnc.e.UdpHeader;
 import com.welvovio.sslvpnc.stubs.Phone;
 import com.welvovio.sslvpnc.util.VpnSettings;
 
@@ -86,6 +88,20 @@ public class ProtocolRulesTest {
 		cut[240] = 6;
 		cut[241] = 8;
 		assertNull(new DhcpMessage(cut).getOption(6));
+
+		// a pad byte (0) between options has no length byte
+		byte[] padded = Arrays.copyOf(bytes, 548);
+		Arrays.fill(padded, 240, 548, (byte) 0);
+		System.arraycopy(new byte[] { 53, 1, 2, 0, 6, 4, (byte) 192, 0, 2, 53, (byte) 255 }, 0, padded, 240, 11);
+		DhcpMessage withPad = new DhcpMessage(padded);
+		assertArrayEquals(new byte[] { 2 }, withPad.getOption(53));
+		assertArrayEquals(new byte[] { (byte) 192, 0, 2, 53 }, withPad.getOption(6));
+
+		// a message cut inside its fixed fields is refused, not returned half filled
+		assertThrows(IllegalArgumentException.class, () -> new DhcpMessage(Arrays.copyOf(bytes, 100)));
+
+		// ports are unsigned: 0xC350 is 50000
+		assertEquals(50000, new UdpHeader(new byte[] { (byte) 0xc3, 0x50, 0, 67, 0, 8, 0, 0 }).peekSourcePort());
 	}
 
 	@Test
@@ -98,6 +114,9 @@ public class ProtocolRulesTest {
 		byte[] bytes = header.toBytes();
 
 		assertEquals(0, header.computeChecksum(bytes));
+		// a header written again, with another identification, is summed afresh
+		header.setIdentification((short) 2);
+		assertEquals(0, header.computeChecksum(header.toBytes()));
 		// the textbook header 4500 0073 0000 4000 4011 .... c0a8 0001 c0a8 00c7 sums to b861
 		assertEquals(0xb861, header.computeChecksum(new byte[] { 0x45, 0, 0x00, 0x73, 0, 0, 0x40, 0, 0x40, 0x11, 0, 0, (byte) 0xc0, (byte) 0xa8, 0, 1, (byte) 0xc0, (byte) 0xa8, 0, (byte) 0xc7 }));
 		// an odd length pads the last byte with zero
@@ -126,6 +145,9 @@ public class ProtocolRulesTest {
 		assertEquals("1a2b3c4d", VpnSettings.getVpnKey());
 		VpnSettings.putSecurePref("vpnKey", "abcd", false);
 		assertEquals("61626364", VpnSettings.getVpnKey());
+		// three chunks whose sum carries past 32 bits: 0x16f6f6f6e, byte-reversed as 0x016f6f6f6e
+		VpnSettings.putSecurePref("vpnKey", "zzzzzzzzzzzz", false);
+		assertEquals("6e6f6f6f01", VpnSettings.getVpnKey());
 		VpnSettings.putSecurePref("vpnKey", "", false);
 		assertEquals("", VpnSettings.getVpnKey());
 

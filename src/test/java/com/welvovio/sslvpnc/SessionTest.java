@@ -10,6 +10,8 @@ import com.welvovio.sslvpnc.stubs.AuthServer;
 import com.welvovio.sslvpnc.stubs.Gateway;
 import com.welvovio.sslvpnc.stubs.Phone;
 import com.welvovio.sslvpnc.stubs.PhoneVpnBuilderShadow;
+import com.welvovio.sslvpnc.service.IRemoteService;
+import com.welvovio.sslvpnc.service.IRemoteServiceCallback;
 import com.welvovio.sslvpnc.util.VpnSettings;
 
 import java.net.DatagramPacket;
@@ -17,6 +19,7 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +121,16 @@ public class SessionTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		phone.idle();
 		assertTrue(phone.screen(), phone.connected());
+		// a listener that has unregistered hears no more status
+		List<Long> heard = new CopyOnWriteArrayList<Long>();
+		IRemoteService binder = IRemoteService.IRemoteServiceStub.asInterface(phone.service.onBind(null));
+		IRemoteServiceCallback listener = new IRemoteServiceCallback.IRemoteServiceCallbackStub() {
+			public void onTimeRemaining(long status) {
+				heard.add(status);
+			}
+		};
+		binder.registerCallback(listener);
+		binder.unregisterCallback(listener);
 		phone.disconnect();
 
 		assertTrue(phone.screen(), phone.waitFor(phone::disconnected, 20000));
@@ -127,6 +140,18 @@ public class SessionTest {
 		assertEquals(null, gateway.lease());
 		assertTrue(phone.controller.get().findViewById(R.id.editText2).isEnabled());
 		assertTrue(phone.controller.get().findViewById(R.id.button2).isEnabled());
+		assertEquals(List.of(), heard);
+	}
+
+	@Test
+	public void gatewayThatOffersNoAddressGetsADisconnect() throws Exception {
+		start(false);
+		gateway.offering = false;
+		phone.connect("secret");
+		assertTrue(phone.waitFor(() -> gateway.saw("DISCOVER"), 10000));
+		// the DHCP retries run out, and the session ends with a DISCONNECT header
+		assertTrue(phone.screen(), phone.waitFor(phone::disconnected, 40000));
+		assertTrue(gateway.events.toString(), phone.waitFor(() -> gateway.saw("DISCONNECT"), 5000));
 	}
 
 	private void failSignIn() throws Exception {

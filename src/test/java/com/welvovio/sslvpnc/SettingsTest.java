@@ -126,6 +126,12 @@ public class SettingsTest {
 
 		assertEquals("타임아웃은 10분(600초) 이하입니다.", alert());
 		assertEquals("600", VpnSettings.getTimeout());
+
+		// a number too long for an int is refused the same way
+		type(R.id.time_out, "99999999999");
+		settings.findViewById(R.id.buttonSave).performClick();
+		assertEquals("타임아웃은 10분(600초) 이하입니다.", alert());
+		assertFalse(settings.isFinishing());
 	}
 
 	@Test

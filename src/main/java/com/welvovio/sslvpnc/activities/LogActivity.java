@@ -135,18 +135,10 @@ public class LogActivity extends Activity {
 					long time = c.getLong(c.getColumnIndex("time"));
 					long time_ms = c.getLong(c.getColumnIndex("time_ms"));
 	
-					// Pads time_ms to three digits so that appending it to the seconds yields a
-					// millisecond value. With time 1000 and time_ms 7, the 7 becomes 700 and the
-					// result is 1000700 ms; a time_ms of 42 becomes 420.
-					if (time_ms < 10) {
-						time_ms = time_ms * 100;
-					}
-	
-					if (time_ms < 100) {
-						time_ms = time_ms * 10;
-					}
-	
-					String timestr = String.valueOf(time) + String.valueOf(time_ms);
+					// Pads time_ms with leading zeros to three digits so that appending it to the
+					// seconds yields a millisecond value. With time 1000 and time_ms 7, the 7
+					// becomes 007 and the result is 1000007 ms; a time_ms of 42 becomes 042.
+					String timestr = String.valueOf(time) + String.format("%03d", time_ms);
 					Date dateTime = new Date(Long.valueOf(timestr)
 							.longValue());
 					String timeTemp = dateTimeFormat.format(dateTime);
@@ -155,14 +147,14 @@ public class LogActivity extends Activity {
 					String tunnelIP = c.getString(c.getColumnIndex("dhcpip"));
 					String userid = c.getString(c.getColumnIndex("uid")); 
 					
-					// An empty uid is shown as SYSTEM.
-					if (userid.trim().equals("")) {
+					// An empty or missing uid is shown as SYSTEM.
+					if (userid == null || userid.trim().equals("")) {
 						userid = "SYSTEM";
 					}
 					
 					String msg = c.getString(c.getColumnIndex("msg"));
 					
-					if (tunnelIP.trim().equals("")) {
+					if (tunnelIP == null || tunnelIP.trim().equals("")) {
 						
 						tunnelIP = "                      ";
 					}
@@ -176,6 +168,7 @@ public class LogActivity extends Activity {
 
 				} while (!c.isAfterLast());
 			}
+			c.close();
 			
 			LogAdapter log_adapter = new LogAdapter(LogActivity.this,
 					R.layout.log_row, rows);
@@ -301,7 +294,7 @@ public class LogActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_log);
-		toast = Toast.makeText(this, "null", Toast.LENGTH_SHORT);
+		toast = Toast.makeText(getApplicationContext(), "null", Toast.LENGTH_SHORT);
 		startDayButton = (Button) findViewById(R.id.startDay);
 		endDayButton = (Button) findViewById(R.id.endDay);
 		searchButton = (Button) findViewById(R.id.search);
@@ -358,6 +351,8 @@ public class LogActivity extends Activity {
 		settingLogButton.setOnClickListener(new Button.OnClickListener() {
 
 			public void onClick(View v) {
+				// built anew at each showing, so its message holds the current sizes
+				removeDialog(2);
 				showDialog(2);
 			}
 
@@ -365,8 +360,9 @@ public class LogActivity extends Activity {
 	}
 
 	/**
-	 * Managed dialogs are built once per id and then reused. Values that must change between
-	 * showings are therefore set in onPrepareDialog.
+	 * Managed dialogs are built once per id and then reused, but dialog 2 is removed before each
+	 * showing so that its message holds the current sizes. Values that must change between
+	 * showings are otherwise set in onPrepareDialog.
 	 */
 	protected Dialog onCreateDialog(int id) {
 
@@ -461,8 +457,7 @@ public class LogActivity extends Activity {
 	}
 
 	/**
-	 * Refills the size field from the stored setting each time dialog 2 is shown, because the
-	 * dialog object itself is reused.
+	 * Refills the size field from the stored setting each time dialog 2 is shown.
 	 */
 	protected void onPrepareDialog(int id, Dialog dialog) {
 

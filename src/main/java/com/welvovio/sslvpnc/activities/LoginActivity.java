@@ -508,7 +508,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
 			{
 				try
 				{
-					vpnService.shutdown();
+					if (vpnService != null)
+						vpnService.shutdown();
 				}
 				catch (RemoteException e)
 				{
@@ -588,7 +589,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				{
 					try
 					{
-						vpnService.shutdown();
+						if (vpnService != null)
+							vpnService.shutdown();
 					}
 					catch (RemoteException e)
 					{
@@ -1034,6 +1036,10 @@ public class LoginActivity extends Activity implements View.OnClickListener
 								catch (JSONException e)
 								{
 									e.printStackTrace();
+									errorMessageView
+											.setText("접속 실패. 네트워크 상태를 확인하여 주십시오.");
+									errorMessageView.setVisibility(View.VISIBLE);
+									connectButton.setEnabled(true);
 								}
 							}
 
@@ -1089,8 +1095,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
 			alertBuilder.show();
 
 		}
-		else if (!VpnSettings.getAuthServerAddr().equals("")
-				&& !VpnSettings.getAuthServerAddrPort().equals("")
+		else if (!VpnSettings.getVpnServerAddr().equals("")
+				&& !VpnSettings.getVpnServerAddrPort().equals("")
 				&& !VpnSettings.getAuthServerAddr().equals("")
 				&& !VpnSettings.getAuthServerAddrPort().equals("")
 				&& !VpnSettings.getVpnKey().equals(""))
@@ -1127,7 +1133,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 		// su 실행이 되면 루팅, 아니면 su 관련 파일 존재 여부로 판단
 		try
 		{
-			Runtime.getRuntime().exec("su");
+			Runtime.getRuntime().exec("su").destroy();
 			result = true;
 		}
 		catch (Exception e)
@@ -1218,12 +1224,12 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				userIdInput.setText(userid);
 				passwordInput.setText(password);
 
-				if (action.equals("connect"))
+				if ("connect".equals(action))
 				{
 					if (connectButton.getText().toString().equals("로그인"))
 						attemptLogin();
 				}
-				else if (action.equals("disconnect"))
+				else if ("disconnect".equals(action))
 				{
 					if (connectButton.getText().toString().equals("해제"))
 					{
@@ -1331,7 +1337,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		toast = Toast.makeText(LoginActivity.this, "null",
+		toast = Toast.makeText(getApplicationContext(), "null",
 				Toast.LENGTH_LONG);
 		TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		phoneNumber = mTelephonyMgr.getLine1Number();
@@ -1525,12 +1531,18 @@ public class LoginActivity extends Activity implements View.OnClickListener
 
 			if (vpnService != null)
 				vpnService.shutdown();
-			if (vpnService != null)
-				unbindService(vpnServiceConnection);
 		}
 		catch (RemoteException e)
 		{
 			e.printStackTrace();
+		}
+		try
+		{
+			unbindService(vpnServiceConnection);
+		}
+		catch (IllegalArgumentException e)
+		{
+			// not bound
 		}
 		
 		super.onDestroy();
@@ -1574,12 +1586,12 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				userIdInput.setText(userid);
 				passwordInput.setText(password);
 
-				if (action.equals("connect"))
+				if ("connect".equals(action))
 				{
 					if (connectButton.getText().toString().equals("로그인"))
 						attemptLogin();
 				}
-				else if (action.equals("disconnect"))
+				else if ("disconnect".equals(action))
 				{
 					if (connectButton.getText().toString().equals("해제"))
 					{

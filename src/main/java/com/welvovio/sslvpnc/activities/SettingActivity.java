@@ -42,7 +42,7 @@ public class SettingActivity extends Activity {
 		alertBuilder.setPositiveButton(android.R.string.ok, null);
 		alertBuilder.setTitle("ACME SSL VPN");
 
-		toast = Toast.makeText(this, "null", Toast.LENGTH_SHORT);
+		toast = Toast.makeText(getApplicationContext(), "null", Toast.LENGTH_SHORT);
 		setContentView(R.layout.activity_setting);
 		
 		vpnServerEdit = (EditText) findViewById(R.id.addressVpnServer);
@@ -187,7 +187,8 @@ public class SettingActivity extends Activity {
 			public void onClick(View v) {
 
 				// Both addresses must be IPv4 literals, so host names and IPv6 are rejected. An
-				// empty timeout passes; otherwise it must be at most 600 seconds.
+				// empty timeout passes; otherwise it must be a whole number of at most 600 seconds,
+				// so a number too long for an int is refused before it is parsed.
 				if (InetAddressUtils.isIPv4Address(vpnServerEdit.getText().toString()) == false) {
 					alertBuilder.setMessage("서버 주소가 올바르지 않습니다.");
 					alertBuilder.show();
@@ -195,7 +196,8 @@ public class SettingActivity extends Activity {
 					alertBuilder.setMessage("인증 서버 주소가 올바르지 않습니다.");
 					alertBuilder.show();
 				} else if (!timeoutEdit.getText().toString().equals("")
-						&& Integer.valueOf(timeoutEdit.getText().toString()) > 600) {
+						&& (!timeoutEdit.getText().toString().matches("0*[0-9]{1,3}")
+								|| Integer.valueOf(timeoutEdit.getText().toString()) > 600)) {
 					alertBuilder.setMessage("타임아웃은 10분(600초) 이하입니다.");
 					alertBuilder.show();
 				} else {				

@@ -97,7 +97,7 @@ public class DhcpMessage {
 		}
 		catch (IOException e)
         	{
-            		e.printStackTrace();
+            		throw new IllegalArgumentException("truncated DHCP message", e);
         	}
 		return this;
 	}

@@ -88,7 +88,7 @@ public class Ipv4Header {
 		buffer.putShort(this.flagsFragment);
 		buffer.put(this.ttl);
 		buffer.put(this.protocol);
-		buffer.putShort(this.headerChecksum);
+		buffer.putShort((short) 0x0000); // the checksum is summed over a zero checksum field
 		buffer.put(sourceIp);
 		buffer.put(destIp);
 			

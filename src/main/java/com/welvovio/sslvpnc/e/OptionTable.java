@@ -34,6 +34,8 @@ public class OptionTable {
 		while(counter<b.length && b[counter]!=(byte)0xFF){
 			byte option=b[counter];
 			counter++;
+			if(option==0)   // pad: a single byte without a length
+				continue;
 			if(counter>=b.length)
 				break;
 			int len=b[counter];

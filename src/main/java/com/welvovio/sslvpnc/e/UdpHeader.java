@@ -34,7 +34,7 @@ public class UdpHeader {
 	}
 	
 	public int peekSourcePort() {
-		int value = buffer.getShort(0);
+		int value = buffer.getShort(0) & 0xffff;
 		return value;
 	}
 	

@@ -172,14 +172,14 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
         @Override
         public boolean registerCallback(IRemoteServiceCallback c) {
             if (c != null)
-                return unregisterCallback(c);
+                return callbacks.register(c);
             return false;
         }
 
         @Override
         public boolean unregisterCallback(IRemoteServiceCallback c) {
             if (c != null)
-                return callbacks.register(c);
+                return callbacks.unregister(c);
             return false;
         }
 
@@ -587,6 +587,9 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
         }catch (Exception e){
             e.printStackTrace();
             return false;
+        }finally {
+            selector.close();
+            tunnel.close();
         }
     }
 
@@ -639,9 +642,9 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
 
     private void sendLogoff(SocketChannel channel, ByteBuffer buffer) throws IOException {
         sendDhcpRelease(channel, controlPacket);
-        new ControlHeader(PacketType.DISCONNECT, DhcpOp.CLOSE);
+        ControlHeader closeHeader = new ControlHeader(PacketType.DISCONNECT, DhcpOp.CLOSE);
         buffer.limit(20);
-        buffer.put(controlPacket.serialize());
+        buffer.put(closeHeader.serialize());
         buffer.position(0);
 
         while (buffer.hasRemaining()) {
@@ -854,6 +857,9 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
     }
 
     private void sendDhcpRelease(SocketChannel channel, ControlHeader controlPacket) throws IOException {
+        if (dhcpMessage == null) {
+            return; // no offer has come, so there is no lease to release
+        }
         InetAddress serverAddr = InetAddress.getByAddress(this.serverIp);
         DhcpMessage releaseMsg = new DhcpMessage(serverAddr, 67);
 

@@ -54,6 +54,7 @@ public class LoginTask implements Runnable {
     public void run() {
         String loginResponse = "";
         List<Cookie> cookies = null;
+        ClientConnectionManager cm = null;
 
         try {
             HttpParams params = new BasicHttpParams();
@@ -77,7 +78,7 @@ public class LoginTask implements Runnable {
                 schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), port));
                 loginUrl = "http://" + host + ":" + String.valueOf(port) + "/user.cgi";
             }
-            ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
+            cm = new ThreadSafeClientConnManager(params, schemeRegistry);
 
             HttpClient client = new DefaultHttpClient(cm, params);
             HttpPost httpPost = new HttpPost(loginUrl);
@@ -92,6 +93,7 @@ public class LoginTask implements Runnable {
             while ((input = br.readLine()) != null) {
                 loginResponse += input + "\n";
             }
+            br.close();
             post.set(0, new BasicNameValuePair("username", ""));
             post.set(0, new BasicNameValuePair("password", ""));
             post.clear();
@@ -100,6 +102,10 @@ public class LoginTask implements Runnable {
 
         } catch (Exception exception) {
             exception.printStackTrace();
+        } finally {
+            if (cm != null) {
+                cm.shutdown();
+            }
         }
         vpnService.handleLoginResponse(loginResponse, cookies);
     }

@@ -52,6 +52,7 @@ public class LogoutTask implements Runnable {
     public void run() {
         HttpResponse response;
         String logoutResponse = "";
+        ClientConnectionManager cm = null;
         
         try {
             HttpParams params = new BasicHttpParams();
@@ -75,7 +76,7 @@ public class LogoutTask implements Runnable {
                 schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), port));
                 logoutUrl = "http://" + host + ":" + String.valueOf(port) + "/logout.cgi";
             }
-            ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
+            cm = new ThreadSafeClientConnManager(params, schemeRegistry);
             
             HttpClient client = new DefaultHttpClient(cm, params);
             
@@ -85,6 +86,8 @@ public class LogoutTask implements Runnable {
                 }
             } else {
                 BasicClientCookie cookie = new BasicClientCookie("username", VpnSettings.getDecryptedPref("userid"));
+                cookie.setDomain(host);
+                cookie.setPath("/");
                 ((AbstractHttpClient) client).getCookieStore().addCookie(cookie);
             }
 
@@ -99,8 +102,13 @@ public class LogoutTask implements Runnable {
             while ((input = br.readLine()) != null) {
                 logoutResponse += input + "\n";
             }
+            br.close();
         } catch (Exception exception) {
             exception.printStackTrace();
+        } finally {
+            if (cm != null) {
+                cm.shutdown();
+            }
         }
         vpnService.handleLogoutResponse(logoutResponse);
     }

@@ -509,7 +509,7 @@ public class VpnSettings
 		String logSizeText = getDecryptedPref("logSize");
 		if (logSizeText.equals(""))
 		{
-			logSizeText = "100";
+			logSizeText = "10"; // the default that getLogSize enforces
 		}
 		return logSizeText;
 	}
@@ -549,7 +549,10 @@ public class VpnSettings
 			checksumval = checksumval + val.get(i);
 		}
 
-		return reverseHexPairs(Long.toHexString(checksumval));
+		// An odd count of hex digits, as when the sum carries past 32 bits, gets a leading zero so
+		// that it splits into whole bytes.
+		String checksumHex = Long.toHexString(checksumval);
+		return reverseHexPairs(checksumHex.length() % 2 == 0 ? checksumHex : "0" + checksumHex);
 	}
 
 	public static String encodeHex(byte[] input)
