@@ -568,8 +568,6 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
                 }
             }
 
-            selector.close();
-
             if (writerThread != null) {
                 writerThread.interrupt();
             }
@@ -580,7 +578,6 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
             }
 
             readerThread = null;
-            tunnel.close();
             return readPacket;
         }catch (InterruptedException e) {
             return false;
