@@ -1,7 +1,7 @@
 package com.welvovio.sslvpnc.stubs;
 
-import com.welvovio.sslvpnc.a.DhcpOp;
 import com.welvovio.sslvpnc.a.PacketType;
+import com.welvovio.sslvpnc.a.SessionOp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -140,7 +140,7 @@ public class Gateway implements Closeable {
 		enrolledKey = Arrays.copyOfRange(plain, 4, 8);
 		events.add("ENROLL");
 		byte[] answer = Arrays.copyOf(MAC_TAIL, 16);
-		send(control(PacketType.ENROLL.getValue(), DhcpOp.ENROLL.getValue(), aes(Cipher.ENCRYPT_MODE, transportKey, aes(Cipher.ENCRYPT_MODE, encryptionKey, answer))));
+		send(control(PacketType.ENROLL.getValue(), SessionOp.ENROLL.getValue(), aes(Cipher.ENCRYPT_MODE, transportKey, aes(Cipher.ENCRYPT_MODE, encryptionKey, answer))));
 	}
 
 	private static byte[] control(int type, int op, byte[] body) {

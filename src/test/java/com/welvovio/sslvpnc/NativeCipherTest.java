@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.welvovio.sslvpnc.a.CipherType;
-import com.welvovio.sslvpnc.a.KeyPart;
+import com.welvovio.sslvpnc.a.KeySize;
 import com.welvovio.sslvpnc.b.CipherSession;
 import com.welvovio.sslvpnc.openssl.NativeCipher;
 
@@ -32,7 +32,7 @@ public class NativeCipherTest {
 	public void sessionEncryptionRoundTripsAndMatchesJavaAesCfb() throws Exception {
 		byte[] frame = new byte[594];
 		new Random(7).nextBytes(frame);
-		KeyPart[] parts = { KeyPart.KEY_128, KeyPart.KEY_192, KeyPart.KEY_256 };
+		KeySize[] parts = { KeySize.KEY_128, KeySize.KEY_192, KeySize.KEY_256 };
 		for (int i = 0; i < parts.length; i++) {
 			CipherSession session = new CipherSession();
 			session.init(CipherType.AES, parts[i]);

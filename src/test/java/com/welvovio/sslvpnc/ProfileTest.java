@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.welvovio.sslvpnc.a.CipherType;
-import com.welvovio.sslvpnc.a.KeyPart;
+import com.welvovio.sslvpnc.a.KeySize;
 import com.welvovio.sslvpnc.stubs.AuthServer;
 import com.welvovio.sslvpnc.stubs.Gateway;
 import com.welvovio.sslvpnc.stubs.Phone;
@@ -76,7 +76,7 @@ public class ProfileTest {
 		assertEquals("1a2b3c4d", VpnSettings.getVpnKey());
 		assertFalse(VpnSettings.isUseSsl());
 		assertEquals(CipherType.AES, VpnSettings.getEncryptionCipherType());
-		assertEquals(KeyPart.KEY_256, VpnSettings.getEncryptionKeySpec());
+		assertEquals(KeySize.KEY_256, VpnSettings.getEncryptionKeySpec());
 		assertEquals(CipherType.SEED, VpnSettings.getTransportCipherType());
 		assertEquals("128 bits", VpnSettings.getTransportKeySize());
 		assertEquals("무제한", VpnSettings.getRetryCount());

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-import com.welvovio.sslvpnc.a.DhcpOp;
 import com.welvovio.sslvpnc.a.NoticeOp;
 import com.welvovio.sslvpnc.a.PacketType;
+import com.welvovio.sslvpnc.a.SessionOp;
 import com.welvovio.sslvpnc.c.ControlHeader;
 import com.welvovio.sslvpnc.e.DhcpMessage;
 import com.welvovio.sslvpnc.e.Ipv4Header;
@@ -28,18 +28,18 @@ public class ProtocolRulesTest {
 	public void controlHeaderPacksTypeNibblesLengthAndBody() {
 		byte[] mac = { 1, 2, 3, 4 };
 		byte[] key = { 5, 6, 7, 8 };
-		ControlHeader enroll = new ControlHeader(PacketType.ENROLL, DhcpOp.ENROLL, mac, key);
+		ControlHeader enroll = new ControlHeader(PacketType.ENROLL, SessionOp.ENROLL, mac, key);
 		enroll.length = 594;
 		byte[] wire = enroll.serialize();
 
 		assertEquals(20, wire.length);
-		assertEquals((byte) (PacketType.ENROLL.getValue() << 4 | DhcpOp.ENROLL.getValue()), wire[0]);
+		assertEquals((byte) (PacketType.ENROLL.getValue() << 4 | SessionOp.ENROLL.getValue()), wire[0]);
 		assertArrayEquals(new byte[] { 0x02, 0x52 }, Arrays.copyOfRange(wire, 2, 4));
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 0, 0, 0, 0, 0, 0, 0, 0 }, enroll.getBody());
 
 		ControlHeader parsed = new ControlHeader(wire);
 		assertEquals(PacketType.ENROLL.getValue(), parsed.highNibble);
-		assertEquals(DhcpOp.ENROLL.getValue(), parsed.lowNibble);
+		assertEquals(SessionOp.ENROLL.getValue(), parsed.lowNibble);
 		assertEquals(594, parsed.length);
 		assertArrayEquals(enroll.getBody(), parsed.clientId);
 

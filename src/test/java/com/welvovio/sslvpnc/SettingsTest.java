@@ -89,9 +89,9 @@ public class SettingsTest {
 		assertEquals("300", VpnSettings.getTimeout());
 		assertTrue(VpnSettings.isUseSsl());
 		assertEquals(com.welvovio.sslvpnc.a.CipherType.AES, VpnSettings.getEncryptionCipherType());
-		assertEquals(com.welvovio.sslvpnc.a.KeyPart.KEY_256, VpnSettings.getEncryptionKeySpec());
+		assertEquals(com.welvovio.sslvpnc.a.KeySize.KEY_256, VpnSettings.getEncryptionKeySpec());
 		assertEquals(com.welvovio.sslvpnc.a.CipherType.ARIA, VpnSettings.getTransportCipherType());
-		assertEquals(com.welvovio.sslvpnc.a.KeyPart.KEY_192, VpnSettings.getTransportKeySpec());
+		assertEquals(com.welvovio.sslvpnc.a.KeySize.KEY_192, VpnSettings.getTransportKeySpec());
 		assertEquals("3회", VpnSettings.getRetryCount());
 		assertEquals(300, VpnSettings.getTimeIntervalSeconds());
 

@@ -1,7 +1,7 @@
 package com.welvovio.sslvpnc.b;
 
 import com.welvovio.sslvpnc.a.CipherType;
-import com.welvovio.sslvpnc.a.KeyPart;
+import com.welvovio.sslvpnc.a.KeySize;
 import com.welvovio.sslvpnc.openssl.NativeCipher;
 
 public class CipherSession{
@@ -9,75 +9,74 @@ public class CipherSession{
 	public static int stage;
 	public static String[] codes=new String[]{"7","8","1","5","3","9","15","6","13","14","16","10","2","4","11","12"};
 	// key material (32 bytes)
-	private static final byte[] keyChars=new byte[32];
+	private static final byte[] keyMaterial=new byte[32];
 			
 	private CipherType cipherMode;
-	private KeyPart cipherParams;
+	private KeySize keySize;
 	private boolean initialized;
-	private int blockBits;
+	private int blockSize;
 	private int keyBits;
 
 	private byte[] key;
-	private byte[] iv;
-	private byte[] ivA;
-	private byte[] ivB;
-	private byte[] ivC;
+	private byte[] ariaKey;
+	private byte[] desKey1;
+	private byte[] desKey2;
+	private byte[] desKey3;
 	private KeyBuffer keyBuffer=new KeyBuffer();
-	private CipherState stateA=new CipherState();
-	private CipherContext stateB=new CipherContext();
-	private CipherBuffer stateC=new CipherBuffer();
+	private CipherState cipherState=new CipherState();
+	private CipherContext cipherContext=new CipherContext();
+	private CipherBuffer cipherBuffer=new CipherBuffer();
 
 	// block size in bytes for the given cipher
-	private char blockBitsFor(CipherType cType)
+	private char blockSizeFor(CipherType cipherType)
 	{
-		int bits=16;
-		if(cType!=CipherType.AES)
+		int size=16;
+		if(cipherType!=CipherType.AES)
 		{
-			if(cType==(CipherType.TRIPLE_DES))
-				bits=8;
-			else if(cType!=CipherType.ARIA && cType!=CipherType.SEED)
-				bits=8;
+			if(cipherType==CipherType.TRIPLE_DES)
+				size=8;
+			else if(cipherType!=CipherType.ARIA && cipherType!=CipherType.SEED)
+				size=8;
 		}
-		return(char)bits;
+		return(char)size;
 	}
 
 	private byte[] deriveKey(int bits)
 	{
 		int length=bits/8;	
 		byte[] key=new byte[length];
-		System.arraycopy(keyChars,0,key,0,length);		
+		System.arraycopy(keyMaterial,0,key,0,length);		
 		return key;
 	}
 
-	public boolean init(CipherType cipherType,KeyPart keyPart)
+	public boolean init(CipherType cipherType,KeySize keySize)
 	{
-		boolean retValue=false;
-		if(keyPart.getValue()==1)
+		if(keySize.getValue()==1)
 			keyBits=128;
-		else if(keyPart.getValue()==2)
+		else if(keySize.getValue()==2)
 			keyBits=192;
-		else if(keyPart.getValue()==3)
+		else if(keySize.getValue()==3)
 			keyBits=256;	
 		if(cipherType==CipherType.AES)
 			key=deriveKey(keyBits);
 		else if(cipherType==CipherType.TRIPLE_DES)
 		{
-			ivA=deriveKey(keyBits);
-			ivA=new byte[8];
-			ivB=new byte[8];
-			ivC=new byte[8];
-			System.arraycopy(keyChars,0,ivA,0,8);
-			System.arraycopy(keyChars,8,ivB,0,8);
-			System.arraycopy(keyChars,16,ivC,0,8);			
+			desKey1=deriveKey(keyBits);
+			desKey1=new byte[8];
+			desKey2=new byte[8];
+			desKey3=new byte[8];
+			System.arraycopy(keyMaterial,0,desKey1,0,8);
+			System.arraycopy(keyMaterial,8,desKey2,0,8);
+			System.arraycopy(keyMaterial,16,desKey3,0,8);			
 		}
 		else if(cipherType==CipherType.ARIA)
-			iv=deriveKey(keyBits);
+			ariaKey=deriveKey(keyBits);
 		else if(cipherType!=CipherType.SEED)
-			return retValue;
+			return false;
 		cipherMode=cipherType;
-		cipherParams=keyPart;
+		this.keySize=keySize;
 		initialized=true;
-		blockBits=blockBitsFor(cipherType);
+		blockSize=blockSizeFor(cipherType);
 		return(true);
 	}
 

@@ -1,9 +1,9 @@
 package com.welvovio.sslvpnc.c;
 
-import com.welvovio.sslvpnc.a.DhcpOp;
-import com.welvovio.sslvpnc.a.KeyConstants;
+import com.welvovio.sslvpnc.a.KeepAliveOp;
 import com.welvovio.sslvpnc.a.NoticeOp;
 import com.welvovio.sslvpnc.a.PacketType;
+import com.welvovio.sslvpnc.a.SessionOp;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -32,17 +32,17 @@ public class ControlHeader {
     	
     }    
     
-    public ControlHeader(PacketType type,int highNibble, byte[] sessionId) {
-		setFields(type.getValue(),highNibble,sessionId,null);
+    public ControlHeader(PacketType type,int lowNibble, byte[] address) {
+		setFields(type.getValue(),lowNibble,address,null);
 	}
 	
-    public ControlHeader(PacketType type,DhcpOp op) {
+    public ControlHeader(PacketType type,SessionOp op) {
 		setFields(type.getValue(),op.getValue(),null,null);
 	}
 	
-	public ControlHeader(PacketType type,DhcpOp opcode,byte[]clientAddress,byte[]macAddress)
+	public ControlHeader(PacketType type,SessionOp op,byte[]address,byte[]netmask)
 	{
-		setFields(type.getValue(),opcode.getValue(),clientAddress,macAddress);		
+		setFields(type.getValue(),op.getValue(),address,netmask);		
 	}
 		
 	public ControlHeader(PacketType type,NoticeOp op,byte[]address)
@@ -50,24 +50,20 @@ public class ControlHeader {
 		setFields(type.getValue(),op.getValue(),address,null);
 	}
 
-	public ControlHeader(PacketType type, KeyConstants keySize) {
-		setFields(type.getValue(),keySize.getValue(),null,null);
+	public ControlHeader(PacketType type, KeepAliveOp op) {
+		setFields(type.getValue(),op.getValue(),null,null);
 	}
 	
-	public ControlHeader(PacketType type,KeyConstants keySize,byte[]xorKey)
+	public ControlHeader(PacketType type,KeepAliveOp op,byte[]address)
 	{
-		setFields(type.getValue(),keySize.getValue(),xorKey,null);
+		setFields(type.getValue(),op.getValue(),address,null);
 	}
 	
 	public ControlHeader(byte[] value) {
 			type=value[0];
 			flags=value[1];
-			
-			byte[] temp=new byte[2]; // reserved, unused
-			System.arraycopy(value,2,temp,0,2);		
 			System.arraycopy(value,4,clientId, 0, 16);
 		
-			length |= 0x0000;
 			length= (short) (length | (value[2]<<8 & 0xff00) | (value[3] & 0x00ff));
 			
 			String fullPrefix=String.format("%8s", Integer.toBinaryString((type+256) % 256)).replace(' ', '0');

@@ -42,10 +42,10 @@ import org.apache.http.cookie.Cookie;
 
 import com.welvovio.sslvpnc.R;
 import com.welvovio.sslvpnc.a.CipherType;
-import com.welvovio.sslvpnc.a.DhcpOp;
-import com.welvovio.sslvpnc.a.KeyPart;
+import com.welvovio.sslvpnc.a.KeySize;
 import com.welvovio.sslvpnc.a.NoticeOp;
 import com.welvovio.sslvpnc.a.PacketType;
+import com.welvovio.sslvpnc.a.SessionOp;
 import com.welvovio.sslvpnc.a.VpnMode;
 import com.welvovio.sslvpnc.b.CipherSession;
 import com.welvovio.sslvpnc.c.ControlHeader;
@@ -445,7 +445,7 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
                         readPacket = false;
                     } else if (stopRequested) {
                         sendDhcpRelease(tunnel, controlPacket);
-                        ControlHeader closeHeader = new ControlHeader(PacketType.DISCONNECT, DhcpOp.CLOSE);
+                        ControlHeader closeHeader = new ControlHeader(PacketType.DISCONNECT, SessionOp.CLOSE);
                         bufferRecv.limit(20);
                         bufferRecv.put(closeHeader.serialize());
                         bufferRecv.position(0);
@@ -601,13 +601,13 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
         CipherSession.stage = 1;
 
         CipherType encryptionAlg = VpnSettings.getEncryptionCipherType();
-        KeyPart encryptionKey = VpnSettings.getEncryptionKeySpec();
+        KeySize encryptionKey = VpnSettings.getEncryptionKeySpec();
         this.cipher.init(encryptionAlg, encryptionKey);
-        ControlHeader enrollHeader = new ControlHeader(PacketType.ENROLL, DhcpOp.ENROLL, clientMac, deviceId);
+        ControlHeader enrollHeader = new ControlHeader(PacketType.ENROLL, SessionOp.ENROLL, clientMac, deviceId);
         byte[] encryptedBody = this.cipher.encrypt(enrollHeader.getBody(), 16);
 
         CipherType transportAlg = VpnSettings.getTransportCipherType();
-        KeyPart transportKey = VpnSettings.getTransportKeySpec();
+        KeySize transportKey = VpnSettings.getTransportKeySpec();
         this.cipher.init(transportAlg, transportKey);
         byte[] body = new byte[16];
         System.arraycopy(encryptedBody, 0, body, 0, 16);
@@ -639,7 +639,7 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
 
     private void sendLogoff(SocketChannel channel, ByteBuffer buffer) throws IOException {
         sendDhcpRelease(channel, controlPacket);
-        ControlHeader closeHeader = new ControlHeader(PacketType.DISCONNECT, DhcpOp.CLOSE);
+        ControlHeader closeHeader = new ControlHeader(PacketType.DISCONNECT, SessionOp.CLOSE);
         buffer.limit(20);
         buffer.put(closeHeader.serialize());
         buffer.position(0);
@@ -1020,7 +1020,7 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
         eventHandler.sendEmptyMessage(R.string.connect_ok);
 
         CipherType firstAlg = VpnSettings.getTransportCipherType();
-        KeyPart firstKey = VpnSettings.getTransportKeySpec();
+        KeySize firstKey = VpnSettings.getTransportKeySpec();
         this.cipher.init(firstAlg, firstKey);
         controlPacket.clientId = this.cipher.decrypt(controlPacket.clientId, 16);
 
@@ -1052,7 +1052,7 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
     private void buildPacket(SocketChannel tunnel, ControlHeader header, int payloadLength, ByteBuffer packetBuffer) throws IOException {
         this.lastServerPacketTime = System.currentTimeMillis();
         if (header.highNibble == PacketType.ENROLL.getValue()) {
-            if (header.lowNibble == DhcpOp.ENROLL.getValue()) {
+            if (header.lowNibble == SessionOp.ENROLL.getValue()) {
                 this.startSession(tunnel, header, packetBuffer);
             }
         } else if (header.highNibble == PacketType.ACK.getValue()) {

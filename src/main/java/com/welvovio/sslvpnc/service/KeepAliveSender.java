@@ -2,7 +2,7 @@ package com.welvovio.sslvpnc.service;
 
 import android.os.Handler;
 
-import com.welvovio.sslvpnc.a.KeyConstants;
+import com.welvovio.sslvpnc.a.KeepAliveOp;
 import com.welvovio.sslvpnc.a.PacketType;
 import com.welvovio.sslvpnc.c.ControlHeader;
 
@@ -24,7 +24,7 @@ public class KeepAliveSender implements Runnable {
         this.channel = channel;
         buffer = ByteBuffer.allocate(20);
         this.delayMillis = delayMillis - 100;
-        buffer.put(new ControlHeader(PacketType.KEEP_ALIVE, KeyConstants.DEFAULT_KEY).serialize()); // 헤더 설정
+        buffer.put(new ControlHeader(PacketType.KEEP_ALIVE, KeepAliveOp.DEFAULT).serialize()); // 헤더 설정
         buffer.order(ByteOrder.LITTLE_ENDIAN); // little 엔디안으로 설정.
         sequence = 0;
         this.handler = handler;

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.welvovio.sslvpnc.b.CipherSession;
 import com.welvovio.sslvpnc.a.CipherType;
-import com.welvovio.sslvpnc.a.KeyPart;
+import com.welvovio.sslvpnc.a.KeySize;
 import com.welvovio.sslvpnc.d.VpnLogHelper;
 
 import java.io.File;
@@ -208,7 +208,7 @@ public class VpnSettings
 	{
 		prefs = sharedPrefs;
 		prefsEditor = prefs.edit();
-		cipher.init(CipherType.AES, KeyPart.KEY_256);
+		cipher.init(CipherType.AES, KeySize.KEY_256);
 		toast = pToast;
 	}
 
@@ -677,20 +677,20 @@ public class VpnSettings
 		return data;
 	}
 
-	public static KeyPart getEncryptionKeySpec()
+	public static KeySize getEncryptionKeySpec()
 	{
 		String name = getEncryptionKeySize();
 		if (name.equals("128 bits"))
 		{
-			return KeyPart.KEY_128;
+			return KeySize.KEY_128;
 		}
 		else if (name.equals("192 bits"))
 		{
-			return KeyPart.KEY_192;
+			return KeySize.KEY_192;
 		}
 		else if (name.equals("256 bits"))
 		{
-			return KeyPart.KEY_256;
+			return KeySize.KEY_256;
 		}
 		return null;
 	}
@@ -784,20 +784,20 @@ public class VpnSettings
 		return transportKeySize;
 	}
 
-	public static KeyPart getTransportKeySpec()
+	public static KeySize getTransportKeySpec()
 	{
 		String name = getTransportKeySize();
 		if (name.equals("128 bits"))
 		{
-			return KeyPart.KEY_128;
+			return KeySize.KEY_128;
 		}
 		else if (name.equals("192 bits"))
 		{
-			return KeyPart.KEY_192;
+			return KeySize.KEY_192;
 		}
 		else if (name.equals("256 bits"))
 		{
-			return KeyPart.KEY_256;
+			return KeySize.KEY_256;
 		}
 		return null;
 	}

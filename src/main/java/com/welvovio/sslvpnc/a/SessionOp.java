@@ -1,12 +1,12 @@
 package com.welvovio.sslvpnc.a;
 
 /** Low nibble of enrolment and disconnect headers. */
-public enum DhcpOp {
+public enum SessionOp {
 	ENROLL(1), CLOSE(2);
 
 	private final int value;
 
-	DhcpOp(int value) {
+	SessionOp(int value) {
 		this.value = value;
 	}
 

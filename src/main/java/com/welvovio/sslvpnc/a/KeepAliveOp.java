@@ -1,12 +1,12 @@
 package com.welvovio.sslvpnc.a;
 
 /** Low nibble of keep-alive headers. */
-public enum KeyConstants {
-	DEFAULT_KEY(0);
+public enum KeepAliveOp {
+	DEFAULT(0);
 
 	private final int value;
 
-	KeyConstants(int value) {
+	KeepAliveOp(int value) {
 		this.value = value;
 	}
 
