@@ -91,8 +91,8 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
     private PendingIntent configureIntent;
     private DhcpMessage dhcpMessage;
     private long leaseExpiry = 0L;
-    private int dhcpRetryCount = 0;
-    private int dhcpRetryCount2 = 0;
+    private int dhcpDiscoverRetryCount = 0;
+    private int dhcpRequestRetryCount = 0;
     private int dhcpState = 0; // 0: idle, 1: discover sent, 2: request sent, 3: address bound
     private String localAddress = null;
     private boolean addressChanged = false;
@@ -187,7 +187,7 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
             // Allows another process to revoke the VPN
-            if (code == 16777215) {
+            if (code == IBinder.LAST_CALL_TRANSACTION) {
                 DcubeVpnService.this.onRevoke();
                 return true;
             }else {
@@ -380,8 +380,8 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
             }
         }
 
-        this.dhcpRetryCount = 0;
-        this.dhcpRetryCount2 = 0;
+        this.dhcpDiscoverRetryCount = 0;
+        this.dhcpRequestRetryCount = 0;
         selector = Selector.open();/* Create the selector */
         tunnel = SocketChannel.open();/* Create the tunnel socket */
         if (!tunnel.socket().getLocalAddress().toString().equals(this.localAddress)) {
@@ -390,14 +390,13 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
 
         try {
             this.localAddress = tunnel.socket().getLocalAddress().toString();
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 tunnel.socket().setReceiveBufferSize(65536);
                 tunnel.socket().setSendBufferSize(65536);
             }else{
                 tunnel.socket().setReceiveBufferSize(7864200);
                 tunnel.socket().setSendBufferSize(26214000);
             }
-            tunnel.validOps();
             ByteBuffer bufferRecv = ByteBuffer.allocate(2621400);
 
             tunnel.socket().connect(serverSockAddr, 15000);
@@ -507,7 +506,7 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
                                                     byte[] frame = new byte[frameBody + 20];
                                                     bufferRecv.get(frame);
                                                     frameBody += 20;
-                                                    this.buildPacket(tunnel, header, frameBody, ByteBuffer.wrap(frame));
+                                                    this.handlePacket(tunnel, header, frameBody, ByteBuffer.wrap(frame));
                                                     bufferRecv.position(frameLength);
                                                     bufferRecv.limit(received);
                                                     bufferRecv.compact();
@@ -544,7 +543,7 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
                                                 bufferRecv.limit(frameBody + 20);
                                                 byte[] frame = new byte[frameBody + 20];
                                                 bufferRecv.get(frame);
-                                                buildPacket(tunnel, header, frameBody + 20, ByteBuffer.wrap(frame));
+                                                handlePacket(tunnel, header, frameBody + 20, ByteBuffer.wrap(frame));
                                                 bufferRecv.clear();
                                             }
 
@@ -664,56 +663,53 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
         channel.close();
     }
 
-    private void sendDhcpDiscover(SocketChannel channel, ControlHeader controlPacket, DhcpMessage dhcpMessage) throws IOException {
+    private void sendDhcpRequest(SocketChannel channel, ControlHeader controlPacket, DhcpMessage dhcpMessage) throws IOException {
         eventHandler.sendEmptyMessage(R.string.receive_ipaddress);
-        InetAddress yourAddr = DhcpMessage.broadcastAddress;
-        DhcpMessage discoverMsg = dhcpMessage;
-        discoverMsg.setOpCode((byte) 1);
+        DhcpMessage requestMsg = dhcpMessage;
+        requestMsg.setOpCode((byte) 1);
         byte[] dhcpMessageType = new byte[]{3};
-        discoverMsg.removeOption(249);
-        discoverMsg.addOption(53, dhcpMessageType);
-        discoverMsg.addOption(50, discoverMsg.getYourIp());
-        discoverMsg.setYourIp(new byte[]{0, 0, 0, 0});
+        requestMsg.removeOption(249);
+        requestMsg.addOption(53, dhcpMessageType);
+        requestMsg.addOption(50, requestMsg.getYourIp());
+        requestMsg.setYourIp(new byte[]{0, 0, 0, 0});
 
-        byte[] clientByteBuffer = discoverMsg.toBytes();
-        ByteBuffer.allocate(8);
-        ByteBuffer.allocate(20);
+        byte[] dhcpBytes = requestMsg.toBytes();
         VpnSettings.packetId++;
 
-        Ipv4Header discover_dataIcp4Header = new Ipv4Header();
-        discover_dataIcp4Header.setTotalLength((short) (8 + clientByteBuffer.length + 20));
-        discover_dataIcp4Header.setIdentification(VpnSettings.packetId);
-        discover_dataIcp4Header.setSourceIp("0.0.0.0");
-        discover_dataIcp4Header.setDestIp("255.255.255.255");
+        Ipv4Header ipHeader = new Ipv4Header();
+        ipHeader.setTotalLength((short) (8 + dhcpBytes.length + 20));
+        ipHeader.setIdentification(VpnSettings.packetId);
+        ipHeader.setSourceIp("0.0.0.0");
+        ipHeader.setDestIp("255.255.255.255");
 
-        UdpHeader discover_dataUdpHeader = new UdpHeader();
-        discover_dataUdpHeader.setLength((short) clientByteBuffer.length);
-        discover_dataUdpHeader.setSourcePort((short) 68);
-        discover_dataUdpHeader.setDestPort((short) 67);
+        UdpHeader udpHeader = new UdpHeader();
+        udpHeader.setLength((short) dhcpBytes.length);
+        udpHeader.setSourcePort((short) 68);
+        udpHeader.setDestPort((short) 67);
 
-        controlPacket.length = (short) (8 + clientByteBuffer.length + 14 + 20 + 4);
+        controlPacket.length = (short) (8 + dhcpBytes.length + 14 + 20 + 4);
 
-        ByteBuffer discover_payload = ByteBuffer.allocate(8 + clientByteBuffer.length + 20 +14);
-        ByteBuffer dardlDisData = ByteBuffer.allocate(8 + clientByteBuffer.length + 20 +14+ 4);
+        ByteBuffer frame = ByteBuffer.allocate(8 + dhcpBytes.length + 20 +14);
+        ByteBuffer frameWithCrc = ByteBuffer.allocate(8 + dhcpBytes.length + 20 +14+ 4);
 
-        discover_payload.position(0);
-        discover_payload.put(new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff});
-        discover_payload.put(localMac);
-        discover_payload.put(etherType);
+        frame.position(0);
+        frame.put(new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff});
+        frame.put(localMac);
+        frame.put(etherType);
 
-        discover_payload.put(discover_dataIcp4Header.toBytes());
-        discover_payload.put(discover_dataUdpHeader.toBytes());
-        discover_payload.put(clientByteBuffer);
+        frame.put(ipHeader.toBytes());
+        frame.put(udpHeader.toBytes());
+        frame.put(dhcpBytes);
 
-        byte[] ethFoot = VpnSettings.crc32Bytes(discover_payload.array());
+        byte[] ethFoot = VpnSettings.crc32Bytes(frame.array());
 
-        dardlDisData.put(discover_payload.array());
-        dardlDisData.put(ethFoot);
+        frameWithCrc.put(frame.array());
+        frameWithCrc.put(ethFoot);
 
-        ByteBuffer dhcpRequestBuffer = ByteBuffer.allocate(8 + clientByteBuffer.length + 20 + 14 + 20 + 4);
-        dhcpRequestBuffer.limit(8 + clientByteBuffer.length + 20 + 14 + 20 + 4);
+        ByteBuffer dhcpRequestBuffer = ByteBuffer.allocate(8 + dhcpBytes.length + 20 + 14 + 20 + 4);
+        dhcpRequestBuffer.limit(8 + dhcpBytes.length + 20 + 14 + 20 + 4);
         dhcpRequestBuffer.put(controlPacket.serialize());
-        dhcpRequestBuffer.put(cipher.encrypt(dardlDisData.array(), 8 + clientByteBuffer.length + 20 + 14 + 4));
+        dhcpRequestBuffer.put(cipher.encrypt(frameWithCrc.array(), 8 + dhcpBytes.length + 20 + 14 + 4));
         dhcpRequestBuffer.position(0);
 
         this.dhcpState = 2;
@@ -725,55 +721,52 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
         lastRequestTime = System.currentTimeMillis();
     }
 
-    private void sendDhcpRequest(SocketChannel channel, ControlHeader controlPacket) throws IOException {
-        InetAddress yourAddr = DhcpMessage.broadcastAddress;
-        DhcpMessage discoverMsg = this.dhcpMessage;
-        discoverMsg.setOpCode((byte) 1);
+    private void sendDhcpRenewal(SocketChannel channel, ControlHeader controlPacket) throws IOException {
+        DhcpMessage requestMsg = this.dhcpMessage;
+        requestMsg.setOpCode((byte) 1);
         byte[] dhcpMessageType = new byte[]{3};
-        discoverMsg.removeOption(249);
-        discoverMsg.addOption(53, dhcpMessageType);
-        discoverMsg.addOption(50, this.dhcpMessage.getYourIp());
-        discoverMsg.setYourIp(new byte[]{0, 0, 0, 0});
+        requestMsg.removeOption(249);
+        requestMsg.addOption(53, dhcpMessageType);
+        requestMsg.addOption(50, this.dhcpMessage.getYourIp());
+        requestMsg.setYourIp(new byte[]{0, 0, 0, 0});
 
-        byte[] clientByteBuffer = discoverMsg.toBytes();
-        ByteBuffer.allocate(8);
-        ByteBuffer.allocate(20);
+        byte[] dhcpBytes = requestMsg.toBytes();
         VpnSettings.packetId++;
 
-        Ipv4Header discover_dataIcp4Header = new Ipv4Header();
-        discover_dataIcp4Header.setTotalLength((short) (8 + clientByteBuffer.length + 20));
-        discover_dataIcp4Header.setIdentification(VpnSettings.packetId);
-        discover_dataIcp4Header.setSourceIp("0.0.0.0");
-        discover_dataIcp4Header.setDestIp("255.255.255.255");
+        Ipv4Header ipHeader = new Ipv4Header();
+        ipHeader.setTotalLength((short) (8 + dhcpBytes.length + 20));
+        ipHeader.setIdentification(VpnSettings.packetId);
+        ipHeader.setSourceIp("0.0.0.0");
+        ipHeader.setDestIp("255.255.255.255");
 
-        UdpHeader discover_dataUdpHeader = new UdpHeader();
-        discover_dataUdpHeader.setLength((short) clientByteBuffer.length);
-        discover_dataUdpHeader.setSourcePort((short) 68);
-        discover_dataUdpHeader.setDestPort((short) 67);
+        UdpHeader udpHeader = new UdpHeader();
+        udpHeader.setLength((short) dhcpBytes.length);
+        udpHeader.setSourcePort((short) 68);
+        udpHeader.setDestPort((short) 67);
 
-        controlPacket.length = (short) (8 + clientByteBuffer.length + 14 + 20 + 4);
+        controlPacket.length = (short) (8 + dhcpBytes.length + 14 + 20 + 4);
 
-        ByteBuffer discover_payload = ByteBuffer.allocate(8 + clientByteBuffer.length + 20+14);
-        ByteBuffer dardlDisData = ByteBuffer.allocate(8 + clientByteBuffer.length + 20 +14+ 4);
+        ByteBuffer frame = ByteBuffer.allocate(8 + dhcpBytes.length + 20+14);
+        ByteBuffer frameWithCrc = ByteBuffer.allocate(8 + dhcpBytes.length + 20 +14+ 4);
 
-        discover_payload.position(0);
-        discover_payload.put(new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff});
-        discover_payload.put(localMac);
-        discover_payload.put(etherType);
+        frame.position(0);
+        frame.put(new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff});
+        frame.put(localMac);
+        frame.put(etherType);
 
-        discover_payload.put(discover_dataIcp4Header.toBytes());
-        discover_payload.put(discover_dataUdpHeader.toBytes());
-        discover_payload.put(clientByteBuffer);
+        frame.put(ipHeader.toBytes());
+        frame.put(udpHeader.toBytes());
+        frame.put(dhcpBytes);
 
-        byte[] ethFoot = VpnSettings.crc32Bytes(discover_payload.array());
+        byte[] ethFoot = VpnSettings.crc32Bytes(frame.array());
 
-        dardlDisData.put(discover_payload.array());
-        dardlDisData.put(ethFoot);
+        frameWithCrc.put(frame.array());
+        frameWithCrc.put(ethFoot);
 
-        ByteBuffer dhcpRequestBuffer = ByteBuffer.allocate(8 + clientByteBuffer.length + 20 + 14 + 20 + 4);
-        dhcpRequestBuffer.limit(8 + clientByteBuffer.length + 20 + 14 + 20 + 4);
+        ByteBuffer dhcpRequestBuffer = ByteBuffer.allocate(8 + dhcpBytes.length + 20 + 14 + 20 + 4);
+        dhcpRequestBuffer.limit(8 + dhcpBytes.length + 20 + 14 + 20 + 4);
         dhcpRequestBuffer.put(controlPacket.serialize());
-        dhcpRequestBuffer.put(cipher.encrypt(dardlDisData.array(), 8 + clientByteBuffer.length + 20 + 14 + 4));
+        dhcpRequestBuffer.put(cipher.encrypt(frameWithCrc.array(), 8 + dhcpBytes.length + 20 + 14 + 4));
         dhcpRequestBuffer.position(0);
 
         this.dhcpState = 3;
@@ -783,15 +776,12 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
         dhcpRequestBuffer.clear();
     }
 
-    private void sendDhcpInit(SocketChannel tunnel, ControlHeader controlPacket) throws IOException {
+    private void sendDhcpDiscover(SocketChannel tunnel, ControlHeader controlPacket) throws IOException {
         ByteBuffer dhcpRequestBuffer = ByteBuffer.allocate(2046);
-        ByteBuffer.allocate(8);
-        ByteBuffer.allocate(20);
 
         Random random = new Random();
         InetAddress broadcastAddr = DhcpMessage.broadcastAddress;
         byte[] dhcpMessageType = new byte[]{1};
-        new DhcpMessage(broadcastAddr, 67);
         DhcpMessage discoverMsg = new DhcpMessage(broadcastAddr, 67);
         discoverMsg.setOpCode((byte) 1);
         discoverMsg.setHwType((byte) 1);
@@ -805,43 +795,43 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
         discoverMsg.setClientHwAddr(VpnSettings.getDeviceMacBytes());
         discoverMsg.addOption(53, dhcpMessageType);
 
-        byte[] clientByteBuffer = discoverMsg.toBytes();
+        byte[] dhcpBytes = discoverMsg.toBytes();
 
-        controlPacket.length = (short) (8 + clientByteBuffer.length + 14 + 20 + 4);
+        controlPacket.length = (short) (8 + dhcpBytes.length + 14 + 20 + 4);
 
-        Ipv4Header discover_dataIcp4Header = new Ipv4Header();
-        discover_dataIcp4Header.setTotalLength((short) (8 + clientByteBuffer.length + 20));
+        Ipv4Header ipHeader = new Ipv4Header();
+        ipHeader.setTotalLength((short) (8 + dhcpBytes.length + 20));
         VpnSettings.packetId++;
-        discover_dataIcp4Header.setIdentification(VpnSettings.packetId);
-        discover_dataIcp4Header.setSourceIp("0.0.0.0");
-        discover_dataIcp4Header.setDestIp("255.255.255.255");
+        ipHeader.setIdentification(VpnSettings.packetId);
+        ipHeader.setSourceIp("0.0.0.0");
+        ipHeader.setDestIp("255.255.255.255");
 
-        UdpHeader discover_dataUdpHeader = new UdpHeader();
-        discover_dataUdpHeader.setLength((short) clientByteBuffer.length);
-        discover_dataUdpHeader.setSourcePort((short) 68);
-        discover_dataUdpHeader.setDestPort((short) 67);
+        UdpHeader udpHeader = new UdpHeader();
+        udpHeader.setLength((short) dhcpBytes.length);
+        udpHeader.setSourcePort((short) 68);
+        udpHeader.setDestPort((short) 67);
 
 
-        ByteBuffer discover_payload = ByteBuffer.allocate(8 + clientByteBuffer.length + 20 +14);
-        ByteBuffer dardlDisData = ByteBuffer.allocate(8 + clientByteBuffer.length + 20 +14+ 4);
-        discover_payload.position(0);
+        ByteBuffer frame = ByteBuffer.allocate(8 + dhcpBytes.length + 20 +14);
+        ByteBuffer frameWithCrc = ByteBuffer.allocate(8 + dhcpBytes.length + 20 +14+ 4);
+        frame.position(0);
 
-        discover_payload.put(new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff});
-        discover_payload.put(localMac);
-        discover_payload.put(etherType);
-        discover_payload.put(discover_dataIcp4Header.toBytes());
-        discover_payload.put(discover_dataUdpHeader.toBytes());
-        discover_payload.put(clientByteBuffer);
+        frame.put(new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff});
+        frame.put(localMac);
+        frame.put(etherType);
+        frame.put(ipHeader.toBytes());
+        frame.put(udpHeader.toBytes());
+        frame.put(dhcpBytes);
 
-        byte[] ethFoot = VpnSettings.crc32Bytes(discover_payload.array());
-        dardlDisData.put(discover_payload.array());
-        dardlDisData.put(ethFoot);
+        byte[] ethFoot = VpnSettings.crc32Bytes(frame.array());
+        frameWithCrc.put(frame.array());
+        frameWithCrc.put(ethFoot);
 
         dhcpRequestBuffer.clear();
 
-        dhcpRequestBuffer.limit(8 + clientByteBuffer.length + 20 + 14 + 20 + 4);
+        dhcpRequestBuffer.limit(8 + dhcpBytes.length + 20 + 14 + 20 + 4);
         dhcpRequestBuffer.put(controlPacket.serialize());
-        dhcpRequestBuffer.put(cipher.encrypt(dardlDisData.array(), 8 + clientByteBuffer.length + 20 + 14 + 4));
+        dhcpRequestBuffer.put(cipher.encrypt(frameWithCrc.array(), 8 + dhcpBytes.length + 20 + 14 + 4));
         dhcpRequestBuffer.position(0);
         synchronized (tunnel) {
             tunnel.write(dhcpRequestBuffer);
@@ -871,45 +861,43 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
         } catch (Exception ignored) {
         }
 
-        byte[] clientByteBuffer = releaseMsg.toBytes();
-        ByteBuffer.allocate(8);
-        ByteBuffer.allocate(20);
+        byte[] dhcpBytes = releaseMsg.toBytes();
         VpnSettings.packetId++;
 
-        Ipv4Header release_dataIcp4Header = new Ipv4Header();
-        release_dataIcp4Header.setTotalLength((short) (8 + clientByteBuffer.length + 20));
-        release_dataIcp4Header.setIdentification(VpnSettings.packetId);
-        release_dataIcp4Header.setSourceIp("0.0.0.0");
-        release_dataIcp4Header.setDestIp("255.255.255.255");
+        Ipv4Header ipHeader = new Ipv4Header();
+        ipHeader.setTotalLength((short) (8 + dhcpBytes.length + 20));
+        ipHeader.setIdentification(VpnSettings.packetId);
+        ipHeader.setSourceIp("0.0.0.0");
+        ipHeader.setDestIp("255.255.255.255");
 
-        UdpHeader release_dataUdpHeader = new UdpHeader();
-        release_dataUdpHeader.setLength((short) clientByteBuffer.length);
-        release_dataUdpHeader.setSourcePort((short) 68);
-        release_dataUdpHeader.setDestPort((short) 67);
+        UdpHeader udpHeader = new UdpHeader();
+        udpHeader.setLength((short) dhcpBytes.length);
+        udpHeader.setSourcePort((short) 68);
+        udpHeader.setDestPort((short) 67);
 
-        controlPacket.length = (short) (8 + clientByteBuffer.length + 14 + 20 + 4);
+        controlPacket.length = (short) (8 + dhcpBytes.length + 14 + 20 + 4);
 
-        ByteBuffer release_payload = ByteBuffer.allocate(8 + clientByteBuffer.length + 20 + 14);
-        ByteBuffer releaseData = ByteBuffer.allocate(8 + clientByteBuffer.length + 20 + 14 + 4);
+        ByteBuffer frame = ByteBuffer.allocate(8 + dhcpBytes.length + 20 + 14);
+        ByteBuffer frameWithCrc = ByteBuffer.allocate(8 + dhcpBytes.length + 20 + 14 + 4);
 
-        releaseData.position(0);
-        release_payload.position(0);
-        release_payload.put(new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff});
-        release_payload.put(localMac);
-        release_payload.put(etherType);
-        release_payload.put(release_dataIcp4Header.toBytes());
-        release_payload.put(release_dataUdpHeader.toBytes());
-        release_payload.put(clientByteBuffer);
+        frameWithCrc.position(0);
+        frame.position(0);
+        frame.put(new byte[]{(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff});
+        frame.put(localMac);
+        frame.put(etherType);
+        frame.put(ipHeader.toBytes());
+        frame.put(udpHeader.toBytes());
+        frame.put(dhcpBytes);
 
-        byte[] ethFoot = VpnSettings.crc32Bytes(release_payload.array());
+        byte[] ethFoot = VpnSettings.crc32Bytes(frame.array());
 
-        releaseData.put(release_payload.array());
-        releaseData.put(ethFoot);
+        frameWithCrc.put(frame.array());
+        frameWithCrc.put(ethFoot);
 
-        ByteBuffer releaseBuffer = ByteBuffer.allocate(8 + clientByteBuffer.length + 20 + 14 + 4 + 20);
-        releaseBuffer.limit(8 + clientByteBuffer.length + 20 + 14 + 4 + 20);
+        ByteBuffer releaseBuffer = ByteBuffer.allocate(8 + dhcpBytes.length + 20 + 14 + 4 + 20);
+        releaseBuffer.limit(8 + dhcpBytes.length + 20 + 14 + 4 + 20);
         releaseBuffer.put(controlPacket.serialize());
-        releaseBuffer.put(cipher.encrypt(releaseData.array(), 8 + clientByteBuffer.length + 20 + 14 + 4));
+        releaseBuffer.put(cipher.encrypt(frameWithCrc.array(), 8 + dhcpBytes.length + 20 + 14 + 4));
         releaseBuffer.position(0);
 
         while (releaseBuffer.hasRemaining()) {
@@ -918,16 +906,14 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
         releaseBuffer.clear();
     }
 
-    private void initTunnel(byte[] clientIpBytes, byte[] dnsServerBytes, byte[] sniffIpSecBytes) throws PackageManager.NameNotFoundException, UnknownHostException {
-        byte[] routeRangeBuffAddrMain = sniffIpSecBytes;
-        byte[] dnsServerBuffMain = dnsServerBytes;
+    private void initTunnel(byte[] clientIpBytes, byte[] dnsServerBytes, byte[] classlessRoutes) throws PackageManager.NameNotFoundException, UnknownHostException {
         String clientIpString = VpnSettings.bytesToIpAddress(clientIpBytes);
         Builder vpnBuilder = new Builder();
         vpnBuilder.setMtu(1300);
 
         vpnBuilder.addAddress(clientIpString, 24);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             vpnBuilder.addDisallowedApplication("com.google.apps.contacts");
             vpnBuilder.allowFamily(OsConstants.AF_INET);        // ipv4
             vpnBuilder.allowFamily(OsConstants.AF_INET6);        // ipv6
@@ -935,11 +921,11 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
 
         VpnSettings.dhcpIp = clientIpString;
 
-        if (dnsServerBuffMain != null) {
+        if (dnsServerBytes != null) {
             try {
                 int dnsLen = dnsServerBytes.length;
                 ByteBuffer dnsServerAddrBuff = ByteBuffer.allocate(dnsLen);
-                dnsServerAddrBuff.put(dnsServerBuffMain);
+                dnsServerAddrBuff.put(dnsServerBytes);
                 byte[] dnsServerAddr = new byte[4];
 
                 for (int i = 0; i < dnsLen; i += 4) {
@@ -953,22 +939,22 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
             }
         }
 
-        if (routeRangeBuffAddrMain != null) {
-            int buffLen = sniffIpSecBytes.length;
+        if (classlessRoutes != null) {
+            int buffLen = classlessRoutes.length;
             Log.i("SSLVPN_DecubeVpnService", "routingArray length  : " + String.valueOf(buffLen));
-            ByteBuffer routeRangeBuffAddrSub = ByteBuffer.allocate(buffLen);
-            routeRangeBuffAddrSub.put(routeRangeBuffAddrMain);
-            routeRangeBuffAddrSub.position(0);
+            ByteBuffer routeBuffer = ByteBuffer.allocate(buffLen);
+            routeBuffer.put(classlessRoutes);
+            routeBuffer.position(0);
 
             int subNetAddrLength;
             int nextIdx;
             // each entry: prefix length, significant address octets, 4-byte router
             for (int subNetIdx = 0; subNetIdx < buffLen; subNetIdx = nextIdx) {
-                int subNet = sniffIpSecBytes[subNetIdx] & 255;
+                int subNet = classlessRoutes[subNetIdx] & 255;
                 Log.i("SSLVPN_DecubeVpnService", "subNet : " + String.valueOf(subNet));
                 subNetAddrLength = (int) Math.ceil((double) subNet / 8.0D);
                 Log.i("SSLVPN_DecubeVpnService", "routingAddrLen : " + String.valueOf(subNetAddrLength));
-                routeRangeBuffAddrSub.position(subNetIdx + 1);
+                routeBuffer.position(subNetIdx + 1);
                 subNetIdx++;
                 nextIdx = subNetIdx + 4 + subNetAddrLength;
                 if (nextIdx > buffLen) {
@@ -976,8 +962,8 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
                 }
 
                 byte[] routeAddr = new byte[subNetAddrLength];
-                routeRangeBuffAddrSub.get(routeAddr);
-                routeRangeBuffAddrSub.get(new byte[4]);
+                routeBuffer.get(routeAddr);
+                routeBuffer.get(new byte[4]);
                 if (routeAddr != null) {
                     ByteBuffer routeAddrBuff = ByteBuffer.allocate(4);
 
@@ -1000,7 +986,7 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
         } catch (Exception ignored) {
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             vpnBuilder.setBlocking(true);
         }
 
@@ -1040,7 +1026,7 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
 
         connectTime = System.currentTimeMillis();
 
-        sendDhcpInit(tunnel, this.controlPacket);
+        sendDhcpDiscover(tunnel, this.controlPacket);
 
         writerTask = new KeepAliveSender(tunnel, heartbeatIntervalMs, heartbeatHandler, sendQueue);
 
@@ -1049,7 +1035,7 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
         writerThread.start();
     }
 
-    private void buildPacket(SocketChannel tunnel, ControlHeader header, int payloadLength, ByteBuffer packetBuffer) throws IOException {
+    private void handlePacket(SocketChannel tunnel, ControlHeader header, int payloadLength, ByteBuffer packetBuffer) throws IOException {
         this.lastServerPacketTime = System.currentTimeMillis();
         if (header.highNibble == PacketType.ENROLL.getValue()) {
             if (header.lowNibble == SessionOp.ENROLL.getValue()) {
@@ -1069,8 +1055,6 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
     }
 
     private void handleDataPacket(SocketChannel tunnel, ControlHeader header, int payloadLength, ByteBuffer packetBuffer) throws IOException {
-        short ethPayloadLen = header.length;
-        byte[] dstIpAddrArr = new byte[payloadLength];
         byte[] payloadArr = new byte[payloadLength - 20];
         packetBuffer.limit(payloadLength);
         packetBuffer.position(20);
@@ -1082,35 +1066,35 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
         packetBuffer.position(32);
         packetBuffer.get(ethTypeArr);
         String etherTypeArp = "0806";
-        String dstIpTypeStr = VpnSettings.bytesToHex(ethTypeArr);
+        String etherTypeHex = VpnSettings.bytesToHex(ethTypeArr);
 
-        if (dstIpTypeStr.equals(etherTypeArp)) {
+        if (etherTypeHex.equals(etherTypeArp)) {
             packetBuffer.position(58);
-            byte[] srcForwardInfoArr = new byte[4];
-            packetBuffer.get(srcForwardInfoArr);
-            byte[] thisAssignedIpClone = new byte[]{0, 0, 0, 0};
+            byte[] targetIp = new byte[4];
+            packetBuffer.get(targetIp);
+            byte[] noAddress = new byte[]{0, 0, 0, 0};
 
             // answer ARP requests for the assigned address
-            if (Arrays.equals(srcForwardInfoArr, this.assignedIp) && this.assignedIp != thisAssignedIpClone) {
-                byte[] dstSourceIpArr = new byte[4];
+            if (Arrays.equals(targetIp, this.assignedIp) && this.assignedIp != noAddress) {
+                byte[] senderIp = new byte[4];
                 packetBuffer.position(48);
-                packetBuffer.get(dstSourceIpArr);
+                packetBuffer.get(senderIp);
                 this.arpBuffer.clear();
                 this.arpBuffer.position(0);
                 this.arpBuffer.put(this.clientHw);
                 this.arpBuffer.put(this.localMac);
 
-                byte[] typeTableArr = VpnSettings.hexToBytes("08060001" + "08000604" + "0002");
-                this.arpBuffer.put(typeTableArr);
+                byte[] arpReplyHeader = VpnSettings.hexToBytes("08060001" + "08000604" + "0002");
+                this.arpBuffer.put(arpReplyHeader);
                 this.arpBuffer.put(this.localMac);
                 this.arpBuffer.put(this.assignedIp);
                 this.arpBuffer.put(this.clientHw);
-                this.arpBuffer.put(dstSourceIpArr);
+                this.arpBuffer.put(senderIp);
                 ByteBuffer sendPacket = ByteBuffer.allocate(62);
                 this.controlPacket.length = 42;
                 sendPacket.put(this.controlPacket.serialize());
-                byte[] clientCipher = this.cipher.encrypt(this.arpBuffer.array(), 42);
-                sendPacket.put(clientCipher);
+                byte[] encryptedArp = this.cipher.encrypt(this.arpBuffer.array(), 42);
+                sendPacket.put(encryptedArp);
                 sendPacket.position(0);
 
                 while (sendPacket.hasRemaining()) {
@@ -1118,36 +1102,34 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
                 }
             }
         } else {
-            boolean allow;
+            boolean fromDhcpServer;
             packetBuffer.position(43);
             if (packetBuffer.get() == 17 && payloadLength >= 62) {
-                byte[] udpPortBuffer = new byte[8];
+                byte[] udpHeaderBytes = new byte[8];
                 packetBuffer.position(54);
-                packetBuffer.get(udpPortBuffer);
-                UdpHeader hdr = new UdpHeader(udpPortBuffer);
+                packetBuffer.get(udpHeaderBytes);
+                UdpHeader hdr = new UdpHeader(udpHeaderBytes);
                 if(hdr.peekSourcePort() == 67){
-                    allow = true;
+                    fromDhcpServer = true;
                 }else{
-                    allow = false;
+                    fromDhcpServer = false;
                 }
             } else {
-                allow = false;
+                fromDhcpServer = false;
             }
 
-            if (!allow) {
+            if (!fromDhcpServer) {
                 if (tunnelUp) {
-                    byte[] pureDataArr = new byte[payloadLength - 34];
+                    byte[] ipPacket = new byte[payloadLength - 34];
                     packetBuffer.position(34);
-                    packetBuffer.get(pureDataArr);
+                    packetBuffer.get(ipPacket);
                     this.previousPacket = this.lastPacket;
-                    this.lastPacket = pureDataArr;
+                    this.lastPacket = ipPacket;
 
-                    this.tunOut.write(pureDataArr, 0, pureDataArr.length);
+                    this.tunOut.write(ipPacket, 0, ipPacket.length);
                     this.lastDataTime = System.currentTimeMillis();
                 }
             } else {
-                if (this.dhcpState >= 1 && this.dhcpState <= 4) {
-                }
                 this.handleDhcpPacket(tunnel, packetBuffer, payloadLength);
             }
         }
@@ -1155,35 +1137,31 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
     }
 
     private void handleDhcpPacket(SocketChannel tunnel, ByteBuffer pktBuffer, int payloadLength) {
-        byte[] dhcpOnlyBuffer = new byte[payloadLength - 62];
+        byte[] dhcpBytes = new byte[payloadLength - 62];
         pktBuffer.position(62);
-        pktBuffer.get(dhcpOnlyBuffer);
-        byte[] portRawBytesBuffer = new byte[8];
+        pktBuffer.get(dhcpBytes);
+        byte[] udpHeaderBytes = new byte[8];
         pktBuffer.position(54);
-        pktBuffer.get(portRawBytesBuffer);
+        pktBuffer.get(udpHeaderBytes);
 
-        if (new UdpHeader(portRawBytesBuffer).peekSourcePort() == 67) {
+        if (new UdpHeader(udpHeaderBytes).peekSourcePort() == 67) {
             try {
-                InetAddress dhcpForwardAddr = DhcpMessage.broadcastAddress;
-
-                DhcpMessage packetMsg = new DhcpMessage(dhcpOnlyBuffer);
-                byte[] packetClientMacArr = new byte[6];
-                byte[] optType = packetMsg.getOption(53);
-                System.arraycopy(packetMsg.getClientHwAddr(), 0, packetClientMacArr, 0, 6);
-                if (Arrays.equals(this.localMac, packetClientMacArr)) {
-                    switch (optType[0]) {
+                DhcpMessage packetMsg = new DhcpMessage(dhcpBytes);
+                byte[] clientHwAddr = new byte[6];
+                byte[] messageType = packetMsg.getOption(53);
+                System.arraycopy(packetMsg.getClientHwAddr(), 0, clientHwAddr, 0, 6);
+                if (Arrays.equals(this.localMac, clientHwAddr)) {
+                    switch (messageType[0]) {
                         case 2:
                             this.dhcpMessage = packetMsg;
                             if (this.dhcpState == 1) {
-                                sendDhcpDiscover(tunnel, this.controlPacket, packetMsg);
+                                sendDhcpRequest(tunnel, this.controlPacket, packetMsg);
                             }
                             break;
                         case 5:
                             if (this.dhcpState == 2) {
 
                                 this.dhcpState = 3;
-                                packetMsg.getOption(58);
-                                packetMsg.getOption(59);
                                 byte[] ip = packetMsg.getYourIp();
                                 byte[] dns = packetMsg.getOption(6);
                                 byte[] classless = packetMsg.getOption(249);
@@ -1213,11 +1191,6 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
                             }
                             if (dhcpState == 3) {
                                 this.dhcpState = 3;
-                                packetMsg.getOption(58);
-                                packetMsg.getOption(59);
-                                packetMsg.getYourIp();
-                                packetMsg.getOption(6);
-                                packetMsg.getOption(249);
                                 this.dhcpMessage = packetMsg;
                                 this.assignedIp = packetMsg.getYourIp();
                                 this.serverIp = packetMsg.getOption(54);
@@ -1249,31 +1222,31 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
 
 
         if (discoverElapsed > 3000L && dhcpState == 1) {
-            if(this.dhcpRetryCount>3){
+            if(this.dhcpDiscoverRetryCount>3){
                 resendRequested = true;
                 return;
             }else{
-                sendDhcpInit(tunnel, controlPacket);
+                sendDhcpDiscover(tunnel, controlPacket);
                 eventHandler.sendEmptyMessage(R.string.dhcp_retry);
-                dhcpRetryCount += 1;
-                Log.e("SSLVPN_DecubeVpnService","dhcpRetryCount ++");
+                dhcpDiscoverRetryCount += 1;
+                Log.e("SSLVPN_DecubeVpnService","dhcpDiscoverRetryCount ++");
             }
         }
         if (requestElapsed > 3000L && dhcpState == 2) {
-            if(this.dhcpRetryCount2 > 3){
+            if(this.dhcpRequestRetryCount > 3){
                 resendRequested = true;
                 return;
             }else{
-                sendDhcpDiscover(tunnel, controlPacket, dhcpMessage);
+                sendDhcpRequest(tunnel, controlPacket, dhcpMessage);
                 eventHandler.sendEmptyMessage(R.string.dhcp_retry);
-                dhcpRetryCount2 += 1;
-                Log.e("SSLVPN_DecubeVpnService", "dhcpRetryCount2 ++");
+                dhcpRequestRetryCount += 1;
+                Log.e("SSLVPN_DecubeVpnService", "dhcpRequestRetryCount ++");
             }
         }
 
         if (leaseExpiry <= System.currentTimeMillis() && leaseExpiry != 0L) {
             leaseExpiry = 0L;
-            sendDhcpRequest(tunnel, controlPacket);
+            sendDhcpRenewal(tunnel, controlPacket);
         }
     }
 
