@@ -17,34 +17,33 @@ import java.nio.channels.SocketChannel;
 import java.util.Queue;
 
 public class TunnelPacketPump implements Runnable {
-    private ControlHeader cipher;
+    private ControlHeader header;
     private ByteBuffer readBuffer;
     private SocketChannel channel;
-    private CipherSession encryptor;
+    private CipherSession cipher;
     private FileInputStream tunStream;
-    private byte[] sessionId;
-    private byte[] clientId;
-    private byte[] token;
+    private byte[] destMac;
+    private byte[] sourceMac;
+    private byte[] etherType;
     private long counter;
     private Handler handler;
     private Queue<ByteBuffer> queue;
 
-    public TunnelPacketPump(FileInputStream stream, byte[] keyType, byte[] sessionId, byte[] clientId, byte[] token, CipherSession enc, Handler handler, Queue<ByteBuffer> queue, SocketChannel channel) throws SocketException {
+    public TunnelPacketPump(FileInputStream stream, byte[] clientMac, byte[] destMac, byte[] sourceMac, byte[] etherType, CipherSession enc, Handler handler, Queue<ByteBuffer> queue, SocketChannel channel) throws SocketException {
         this.channel = channel;
         tunStream = stream;
 
-        cipher = new ControlHeader(PacketType.DATA, 8, keyType); // 헤더 설정
-        this.sessionId = sessionId;
-        this.sessionId = sessionId;
-        this.clientId = clientId;
-        this.token = token;
-        encryptor = enc;
+        header = new ControlHeader(PacketType.DATA, 8, clientMac); // 헤더 설정
+        this.destMac = destMac;
+        this.sourceMac = sourceMac;
+        this.etherType = etherType;
+        cipher = enc;
         readBuffer = ByteBuffer.allocate(16384);
         counter = 0;
         this.handler = handler;
         this.queue = queue;
 
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             channel.socket().setSendBufferSize(65536);
         } else {
             this.channel.socket().setSendBufferSize(26214000);
@@ -52,30 +51,30 @@ public class TunnelPacketPump implements Runnable {
     }
 
     private ByteBuffer buildPacket(int bytesRead, ByteBuffer readBuffer) {
-        cipher.length = (short) (18 + bytesRead);
+        header.length = (short) (18 + bytesRead);
         byte[] data = new byte[bytesRead];
         System.arraycopy(readBuffer.array(), 0, data, 0, bytesRead);
 
-        ByteBuffer tpkt = ByteBuffer.allocate(14 + bytesRead);
-        ((Buffer) tpkt).clear();
-        ((Buffer) tpkt).limit(14 + bytesRead);
-        ((Buffer) tpkt).position(0);
-        tpkt.put(sessionId);
-        tpkt.put(clientId);
-        tpkt.put(token);
-        tpkt.put(data);
+        ByteBuffer frame = ByteBuffer.allocate(14 + bytesRead);
+        ((Buffer) frame).clear();
+        ((Buffer) frame).limit(14 + bytesRead);
+        ((Buffer) frame).position(0);
+        frame.put(destMac);
+        frame.put(sourceMac);
+        frame.put(etherType);
+        frame.put(data);
 
-        ByteBuffer buf1 = ByteBuffer.allocate(18 + bytesRead);
-        byte[] checksum = VpnSettings.crc32Bytes(tpkt.array());
-        buf1.put(tpkt.array());
-        buf1.put(checksum); //buf1 sessionId + clientId + token + data + check
+        ByteBuffer frameWithCrc = ByteBuffer.allocate(18 + bytesRead);
+        byte[] checksum = VpnSettings.crc32Bytes(frame.array());
+        frameWithCrc.put(frame.array());
+        frameWithCrc.put(checksum); // destMac + sourceMac + etherType + data + check
 
         // Do the cipher
-        byte[] raw = encryptor.encrypt(buf1.array(), 18 + bytesRead);
+        byte[] raw = cipher.encrypt(frameWithCrc.array(), 18 + bytesRead);
         ByteBuffer dataB = ByteBuffer.wrap(raw);
 
         ByteBuffer packet = ByteBuffer.allocate(38 + bytesRead);
-        packet.put(cipher.serialize());
+        packet.put(header.serialize());
         packet.put(dataB);
         ((Buffer) packet).position(0);
         return packet;
@@ -85,7 +84,6 @@ public class TunnelPacketPump implements Runnable {
         int bytesRead = 0;
         int minus = 1;
         while (bytesRead != -1) {
-            Thread.currentThread();
             if (Thread.interrupted()) break;
 
             try {
@@ -99,12 +97,12 @@ public class TunnelPacketPump implements Runnable {
                         while (packet.hasRemaining()) {
                             channel.write(packet);
                         }
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             minus = minus + 1;
                         }
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         if (minus > 1) minus = minus - 1;
                         Thread.sleep(100 / minus);
                     }
