@@ -125,7 +125,7 @@ public class SessionTest {
 		List<Long> heard = new CopyOnWriteArrayList<Long>();
 		IRemoteService binder = IRemoteService.IRemoteServiceStub.asInterface(phone.service.onBind(null));
 		IRemoteServiceCallback listener = new IRemoteServiceCallback.IRemoteServiceCallbackStub() {
-			public void onTimeRemaining(long status) {
+			public void onStatusChanged(long status) {
 				heard.add(status);
 			}
 		};

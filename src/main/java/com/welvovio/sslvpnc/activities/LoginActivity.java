@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class LoginActivity extends Activity implements View.OnClickListener
 {
 	public static Toast toast;
-	private VpnLogHelper vpnStateReceiver;
+	private VpnLogHelper logHelper;
 	public static final String externalStorageDir = Environment
 			.getExternalStorageDirectory() + "";
 	public String[] superUserPaths = { externalStorageDir
@@ -94,13 +94,13 @@ public class LoginActivity extends Activity implements View.OnClickListener
 	{
 
 		@Override
-		public void onTimeRemaining(long remainingTime)
+		public void onStatusChanged(long status)
 		{
 			// callback function
-			toast.setText(getString(((int) remainingTime)));
+			toast.setText(getString((int) status));
 			if (!"carrier".equals("police"))
 				toast.show();
-			if (remainingTime == R.string.connecting)
+			if (status == R.string.connecting)
 			{
 				Intent connected = new Intent("com.welvovio.sslvpn.connstatus");
 				connected.putExtra("connectedStatus", "connecting");
@@ -114,28 +114,28 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				progressBar.setProgress(1);
 
 			}
-			else if (remainingTime == R.string.connect_ok)
+			else if (status == R.string.connect_ok)
 			{
 				VpnSettings.writeLog("VPN 서버 접속 성공", 0);
 
 				progressBar.setProgress(20);
 
 			}
-			else if (remainingTime == R.string.connect_ok2)
+			else if (status == R.string.connect_ok2)
 			{
 				VpnSettings.writeLog("터널링 성공", 0);
 
 				progressBar.setProgress(40);
 
 			}
-			else if (remainingTime == R.string.connect_ok4)
+			else if (status == R.string.connect_ok4)
 			{
 				VpnSettings.writeLog("인증서버 접속 성공", 0);
 
 				progressBar.setProgress(60);
 
 			}
-			else if (remainingTime == R.string.connect_error1)
+			else if (status == R.string.connect_error1)
 			{
 				VpnSettings.writeLog("사용자 인증 실패", 1);
 				loginFailCount++;
@@ -161,7 +161,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				}
 
 			}
-			else if (remainingTime == R.string.connect_ok3)
+			else if (status == R.string.connect_ok3)
 			{
 				VpnSettings.writeLog("사용자 인증 성공", 0);
 				progressBar.setProgress(60);
@@ -169,11 +169,11 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				loginFailCount = 0;
 
 			}
-			else if (remainingTime == R.string.connecting2)
+			else if (status == R.string.connecting2)
 			{
 				progressBar.setProgress(10);
 			}
-			else if (remainingTime == R.string.disconnected)
+			else if (status == R.string.disconnected)
 			{
 				exitTimestamp = System.currentTimeMillis();
 				VpnSettings.putSecurePref("exitstart",
@@ -210,7 +210,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 					LoginActivity.this.finishActivity(1);
 
 			}
-			else if (remainingTime == R.string.connect_ok_finish)
+			else if (status == R.string.connect_ok_finish)
 			{
 				VpnSettings.markConnected();
 				VpnSettings.writeLog("VPN 연결이 완료되었습니다",
@@ -228,13 +228,13 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				sendBroadcast(connected);
 				moveTaskToBack(true);
 			}
-			else if (remainingTime == R.string.reconnection_fail_warning)
+			else if (status == R.string.reconnection_fail_warning)
 			{
 				VpnSettings.markDisconnected();
 				VpnSettings.writeLog("세션 타임아웃으로 접속을 종료합니다.",
 						0);
 			}
-			else if ((remainingTime == R.string.reconnection))
+			else if ((status == R.string.reconnection))
 			{
 				if ("carrier".equals("carrier"))
 				{
@@ -243,14 +243,14 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				}
 				VpnSettings.writeLog("재접속 합니다.", 0);
 			}
-			else if (remainingTime == R.string.connect_fail)
+			else if (status == R.string.connect_fail)
 			{
 				VpnSettings.markDisconnected();
 				VpnSettings.writeLog(getString(R.string.connect_fail),
 						1);
 
 			}
-			else if (remainingTime == R.string.no_servername)
+			else if (status == R.string.no_servername)
 			{
 				if ("carrier".equals("carrier"))
 				{
@@ -263,7 +263,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 					setResetNoticeBlink(true);
 				}
 			}
-			else if (remainingTime == R.string.no_authstatus)
+			else if (status == R.string.no_authstatus)
 			{
 				if ("carrier".equals("carrier"))
 				{
@@ -1464,8 +1464,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
 					}
 				});
 
-		vpnStateReceiver = new VpnLogHelper(this);
-		VpnSettings.initDatabase(vpnStateReceiver);
+		logHelper = new VpnLogHelper(this);
+		VpnSettings.initDatabase(logHelper);
 
 		if ("carrier".equals("carrier"))
 		{

@@ -1326,7 +1326,7 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
             final int N = callbacks.beginBroadcast();
             for (int i=0; i < N; i++) {
                 try {
-                    callbacks.getBroadcastItem(i).onTimeRemaining(msg.what);
+                    callbacks.getBroadcastItem(i).onStatusChanged(msg.what);
                 } catch (RemoteException e) {
                     // The RemoteCallbackList will take care of removing
                     // the dead object for us.

@@ -58,7 +58,7 @@ public interface IRemoteService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case 1598968902: {
+                case INTERFACE_TRANSACTION: {
                     reply.writeString("com.welvovio.sslvpnc.service.IRemoteService");
                     return true;
                 }

@@ -3,7 +3,7 @@ package com.welvovio.sslvpnc.service;
 import android.os.RemoteException;
 
 public interface IRemoteServiceCallback extends android.os.IInterface {
-    public void onTimeRemaining(long seconds) throws RemoteException;
+    public void onStatusChanged(long status) throws RemoteException;
 
     public static abstract class IRemoteServiceCallbackStub extends android.os.Binder implements IRemoteServiceCallback {
         public IRemoteServiceCallbackStub() {
@@ -30,10 +30,10 @@ public interface IRemoteServiceCallback extends android.os.IInterface {
                 case 1: {
                     data.enforceInterface("com.welvovio.sslvpnc.service.IRemoteServiceCallback");
                     long _arg0 = data.readLong();
-                    this.onTimeRemaining(_arg0);
+                    this.onStatusChanged(_arg0);
                     return true;
                 }
-                case 1598968902: {
+                case INTERFACE_TRANSACTION: {
                     reply.writeString("com.welvovio.sslvpnc.service.IRemoteServiceCallback");
                     return true;
                 }
@@ -52,11 +52,11 @@ public interface IRemoteServiceCallback extends android.os.IInterface {
                 return mRemote;
             }
 
-            public void onTimeRemaining(long seconds) throws RemoteException {
+            public void onStatusChanged(long status) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("com.welvovio.sslvpnc.service.IRemoteServiceCallback");
-                    _data.writeLong(seconds);
+                    _data.writeLong(status);
                     mRemote.transact(1, _data, null, android.os.IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
