@@ -120,7 +120,7 @@ public class LogActivity extends Activity {
 
 			loadQuery += " order by time desc , time_ms desc;";
 
-			c = (Cursor) db.rawQuery(loadQuery, queryArgs);
+			c = db.rawQuery(loadQuery, queryArgs);
 			c.moveToFirst();
 
 			// The first row is always the column header, so the list has one entry even when the
@@ -170,10 +170,10 @@ public class LogActivity extends Activity {
 			}
 			c.close();
 			
-			LogAdapter log_adapter = new LogAdapter(LogActivity.this,
+			LogAdapter adapter = new LogAdapter(LogActivity.this,
 					R.layout.log_row, rows);
 			
-			resultList.setAdapter(log_adapter);
+			resultList.setAdapter(adapter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -390,14 +390,14 @@ public class LogActivity extends Activity {
 			// getLogSize is in megabytes and is converted to bytes here, and the share is an
 			// integer percent. For example, 1,048,576 bytes used of a 5 MB limit (5,242,880 bytes)
 			// gives 20. A limit of 0 leaves the percent at 0 instead of dividing by zero.
-			long useRate = VpnSettings.getLogSize()*1024L*1024L;
-			long logStorage = 0;
-			if(useRate>0){
-				logStorage = logSize*100 / useRate;
+			long logSizeLimit = VpnSettings.getLogSize()*1024L*1024L;
+			long usedPercent = 0;
+			if(logSizeLimit>0){
+				usedPercent = logSize*100 / logSizeLimit;
 			} 
 			alert.setMessage("지정된 크기의 90% 도달 시 알림창이 실행됩니다. 99%에 도달하게 되면 오래된 로그부터 삭제 됩니다\n"
 					+ "전체 디스크 용량 : " + VpnSettings.formatSize(VpnSettings.getTotalStorage())
-					+ "\n사용 공간 : " + VpnSettings.formatSize(logSize) + "( " + String.valueOf(logStorage) +"% )"
+					+ "\n사용 공간 : " + VpnSettings.formatSize(logSize) + "( " + String.valueOf(usedPercent) +"% )"
 					+ "\n잔여공간 : " + VpnSettings.formatSize(VpnSettings.getAvailableStorage())
 					+ "\nMB단위로 숫자로만 입력해주십시오");
 

@@ -99,7 +99,7 @@ public class OptionTable {
 
 	public byte[] get(byte optsNum) {
 		if(contains(optsNum)){
-			DhcpOption d=(DhcpOption)options.get(new Byte(optsNum));
+			DhcpOption d=options.get(new Byte(optsNum));
 			return d.content;
 		}
 		return null;

@@ -42,9 +42,9 @@ public class LoginTask implements Runnable {
 
     }
 
-    public LoginTask(String h, int p, byte[] user, byte[] pass, DcubeVpnService vpnService) {
-        host = h;
-        port = p;
+    public LoginTask(String host, int port, byte[] user, byte[] pass, DcubeVpnService vpnService) {
+        this.host = host;
+        this.port = port;
         username = user;
         password = pass;
         this.vpnService = vpnService;

@@ -41,9 +41,9 @@ public class LogoutTask implements Runnable {
         
     }
     
-    public LogoutTask(String h, int p, List<Cookie> cookie, DcubeVpnService vpnService) {
-        host = h;
-        port = p;
+    public LogoutTask(String host, int port, List<Cookie> cookie, DcubeVpnService vpnService) {
+        this.host = host;
+        this.port = port;
         this.vpnService = vpnService;
         cookies = cookie;
     }

@@ -701,7 +701,7 @@ public class VpnSettings
 		{
 			// Anything Double.parseDouble accepts counts as numeric, including "1e3" and "NaN". A
 			// null input throws instead of returning false.
-			double d = Double.parseDouble(str);
+			Double.parseDouble(str);
 		} catch (NumberFormatException nfe)
 		{
 			return false;
@@ -733,7 +733,6 @@ public class VpnSettings
 		// the "_size" entry written by putSecurePref to remove this padding.
 		if (data.length < 16)
 		{
-			int pad = 16 - data.length;
 			ByteBuffer bb = ByteBuffer.allocate(16);
 			bb.put(data);
 			data = bb.array();
@@ -926,7 +925,6 @@ public class VpnSettings
 		mac += VpnSettings.getDeviceIdentifier().substring(10, 12);
 
 		StringTokenizer st = new StringTokenizer(mac, ":");
-		Integer temp = new Integer(0);
 		byte[] data = new byte[16];
 		for (int i = 0; i < 6; i++)
 		{
