@@ -83,7 +83,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 
 	private CheckBox autoLoginCheck;
 
-	private Double profileVersion = (double) 0;
+	private Double profileVersion = 0.0;
 
 	private Intent logIntent;
 	IRemoteService vpnService;
@@ -1339,10 +1339,10 @@ public class LoginActivity extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		toast = Toast.makeText(getApplicationContext(), "null",
 				Toast.LENGTH_LONG);
-		TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		phoneNumber = mTelephonyMgr.getLine1Number();
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		phoneNumber = telephonyManager.getLine1Number();
 
-		String deviceId = mTelephonyMgr.getDeviceId();
+		String deviceId = telephonyManager.getDeviceId();
 		WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		WifiInfo winfo = wifi.getConnectionInfo();
 		String macaddress = winfo.getMacAddress();
@@ -1376,7 +1376,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 			errorCodeView = (TextView) findViewById(R.id.errorMsg3);
 
 			// 전화번호를 아이디로 사용
-			if ((phoneNumber != null) && (!phoneNumber.toString().equals("")))
+			if ((phoneNumber != null) && (!phoneNumber.equals("")))
 			{
 
 				if (phoneNumber.substring(0, 3).equals("+82"))

@@ -70,13 +70,13 @@ public class SettingActivity extends Activity {
 		}
 
 		iketypeSpinner = (Spinner) findViewById(R.id.ike_type_select);
-		ArrayAdapter<CharSequence> ikeadapter = ArrayAdapter
+		ArrayAdapter<CharSequence> adapter = ArrayAdapter
 				.createFromResource(this, R.array.iketype_array,
 						android.R.layout.simple_spinner_item);
 
-		ikeadapter
+		adapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		iketypeSpinner.setAdapter(ikeadapter);
+		iketypeSpinner.setAdapter(adapter);
 		
 		VpnSettings.selectSpinnerItem("encryptionType", iketypeSpinner);
 
@@ -104,17 +104,17 @@ public class SettingActivity extends Activity {
 
 		ikesizeSpinner = (Spinner) findViewById(R.id.ike_size_select);
 
-		ikeadapter = ArrayAdapter.createFromResource(this,
+		adapter = ArrayAdapter.createFromResource(this,
 				R.array.ikekeysize_array, android.R.layout.simple_spinner_item);
-		ikeadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		ikesizeSpinner.setAdapter(ikeadapter);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ikesizeSpinner.setAdapter(adapter);
 		VpnSettings.selectSpinnerItem("encryptionKeySize", ikesizeSpinner);
 
 		ipsectypeSpinner = (Spinner) findViewById(R.id.ipsec_type_select);
-		ikeadapter = ArrayAdapter.createFromResource(this,
+		adapter = ArrayAdapter.createFromResource(this,
 				R.array.ipsectype_array, android.R.layout.simple_spinner_item);
-		ikeadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		ipsectypeSpinner.setAdapter(ikeadapter);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ipsectypeSpinner.setAdapter(adapter);
 		VpnSettings.selectSpinnerItem("transportType", ipsectypeSpinner);
 
 		ipsectypeSpinner
@@ -138,44 +138,44 @@ public class SettingActivity extends Activity {
 				});
 
 		ipsecsizeSpinner = (Spinner) findViewById(R.id.ipsec_size_select);
-		ikeadapter = ArrayAdapter.createFromResource(this,
+		adapter = ArrayAdapter.createFromResource(this,
 				R.array.ipseckeysize_array, android.R.layout.simple_spinner_item);
-		ikeadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		ipsecsizeSpinner.setAdapter(ikeadapter);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ipsecsizeSpinner.setAdapter(adapter);
 		VpnSettings.selectSpinnerItem("transportKeySize", ipsecsizeSpinner);
 
 		retrySpinner = (Spinner) findViewById(R.id.retry_count);
-		ikeadapter = ArrayAdapter.createFromResource(this,
+		adapter = ArrayAdapter.createFromResource(this,
 				R.array.retry_array, android.R.layout.simple_spinner_item);
-		ikeadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		retrySpinner.setAdapter(ikeadapter);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		retrySpinner.setAdapter(adapter);
 		VpnSettings.selectSpinnerItem("retryCount", retrySpinner);
 
 		intervalSpinner = (Spinner) findViewById(R.id.time_interval_select);
 		
-		ikeadapter = ArrayAdapter.createFromResource(this,
+		adapter = ArrayAdapter.createFromResource(this,
 				R.array.inteval_array, android.R.layout.simple_spinner_item);
 		
-		ikeadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		intervalSpinner.setAdapter(ikeadapter);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		intervalSpinner.setAdapter(adapter);
 
 		VpnSettings.selectSpinnerItem("timeInterval", intervalSpinner);
 
 		// Heartbeat settings are skipped for this customer build
-		if(!"contoso".toString().equals("contoso"))
+		if(!"contoso".equals("contoso"))
         {
 			heartbeatIntervalSpinner = (Spinner) findViewById(R.id.heartbeat_interval_select);
-			ikeadapter = ArrayAdapter.createFromResource(this, R.array.heartbeat_array, android.R.layout.simple_spinner_item);
+			adapter = ArrayAdapter.createFromResource(this, R.array.heartbeat_array, android.R.layout.simple_spinner_item);
 			
-			ikeadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			heartbeatIntervalSpinner.setAdapter(ikeadapter);
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			heartbeatIntervalSpinner.setAdapter(adapter);
 			
 			VpnSettings.selectSpinnerItem("heartbeatInterval", heartbeatIntervalSpinner);
 			
 			heartbeatThresholdSpinner = (Spinner) findViewById(R.id.heartbeat_threshold_select);
-			ikeadapter = ArrayAdapter.createFromResource(this, R.array.threshold_array, android.R.layout.simple_spinner_item);
-			ikeadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			heartbeatThresholdSpinner.setAdapter(ikeadapter);
+			adapter = ArrayAdapter.createFromResource(this, R.array.threshold_array, android.R.layout.simple_spinner_item);
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			heartbeatThresholdSpinner.setAdapter(adapter);
 			VpnSettings.selectSpinnerItem("heartbeatThreshold", heartbeatThresholdSpinner);
         }
 
@@ -228,7 +228,7 @@ public class SettingActivity extends Activity {
 	
 					// This guard must match the one in onCreate. The heartbeat spinners are
 					// assigned only there, and saving them unassigned would pass null.
-					if(!"contoso".toString().equals("contoso"))
+					if(!"contoso".equals("contoso"))
 			        {
 						VpnSettings.saveSpinnerValue(heartbeatIntervalSpinner, "heartbeatInterval", true);
 						VpnSettings.saveSpinnerValue(heartbeatThresholdSpinner, "heartbeatThreshold", true);

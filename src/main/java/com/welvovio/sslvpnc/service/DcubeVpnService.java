@@ -351,7 +351,7 @@ public class DcubeVpnService extends VpnService implements Handler.Callback, Run
             reconnectPending = false;
             eventHandler.sendEmptyMessage(R.string.reconnection);
 
-            if("sample".toString().equals("sample")){
+            if("sample".equals("sample")){
                 for (int i = 0; i < 100; i++) {
                     if(stopRequested){
                         Log.e("SSLVPN_DecubeVpnService","exit test i : " + String.valueOf(i));

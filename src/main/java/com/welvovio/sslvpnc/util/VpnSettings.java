@@ -237,7 +237,7 @@ public class VpnSettings
 	 */
 	public static void writeLog(String msg, int error)
 	{
-		if (!"kt".toString().equals("kt"))
+		if (!"kt".equals("kt"))
 		{
 			long logFileSize = VpnSettings.getLogFileSize().longValue();
 			long logSize = VpnSettings.getLogSize().longValue() * 1048576;
